@@ -1,0 +1,32 @@
+// Stand-in for the host's disposer: a tree of disposables where disposing a parent disposes its
+// children first.
+package com.intellij.openapi.util
+
+import com.intellij.openapi.Disposable
+import java.util.IdentityHashMap
+
+object Disposer {
+  private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
+  private val disposed = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Disposable, Boolean>())
+
+  fun newDisposable(): Disposable = Disposable { }
+
+  fun register(parent: Disposable, child: Disposable) {
+    val parentGone = synchronized(this) {
+      if (parent in disposed) true else { children.getOrPut(parent) { ArrayList() }.add(child); false }
+    }
+    if (parentGone) dispose(child)
+  }
+
+  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
+
+  fun dispose(disposable: Disposable) {
+    val kids = synchronized(this) {
+      if (!disposed.add(disposable)) return
+      children.remove(disposable).orEmpty()
+    }
+    kids.reversed().forEach { dispose(it) }
+    synchronized(this) { children.values.forEach { it.remove(disposable) } }
+    disposable.dispose()
+  }
+}
