@@ -14,6 +14,10 @@ object PathManager {
   @JvmStatic
   fun getConfigPath(): String = File(getHomePath(), "config").path
 
+  /** The log folder of another product of this host, by its selector. */
+  @JvmStatic
+  fun getDefaultLogPathFor(selector: String): String = File(File(getHomePath(), selector), "log").path
+
   @JvmStatic
   fun getSystemPath(): String = File(getHomePath(), "system").path
 }

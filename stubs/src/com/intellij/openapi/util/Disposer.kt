@@ -9,7 +9,10 @@ object Disposer {
   private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
   private val disposed = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Disposable, Boolean>())
 
-  fun newDisposable(): Disposable = Disposable { }
+  /** A new, empty disposable (an object expression, so each call gives its own instance). */
+  fun newDisposable(): Disposable = object : Disposable {
+    override fun dispose() {}
+  }
 
   fun register(parent: Disposable, child: Disposable) {
     val parentGone = synchronized(this) {

@@ -8,6 +8,7 @@ import com.intellij.ui.dsl.builder.BottomGap
 import com.intellij.ui.dsl.builder.actionListener
 import com.intellij.ui.dsl.builder.columns
 import com.intellij.ui.dsl.builder.panel
+import com.intellij.ui.dsl.builder.Row
 import com.intellij.ui.dsl.builder.RowLayout
 import com.intellij.ui.dsl.gridLayout.VerticalAlign
 import com.intellij.ui.scale.JBUIScale
@@ -85,11 +86,11 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
         panel {
           row {
             // Scales the icon to 32 px width, e.g. a 16 px icon at 1x scale gets a factor of 2.0.
-            val scaled = IconUtil.scale(connector.icon, null, JBUIScale.scale(32f) / connector.icon.iconWidth)
+            val scaled = IconUtil.scale(connector.getIcon(), null, JBUIScale.scale(32f) / connector.getIcon().iconWidth)
             icon(scaled).verticalAlign(VerticalAlign.TOP)
             panel {
               row {
-                label(connector.title).applyToComponent {
+                label(connector.getTitle()).applyToComponent {
                   font = Font(font.name, Font.BOLD, 13)
                 }
               }
@@ -108,10 +109,10 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
                   val text = textField().columns(40).applyToComponent {
                     emptyText.text = GatewayBundle.message("connector.cwm.enter.url")
                   }.resizableColumn().verticalAlign(VerticalAlign.FILL)
-                  button(connector.actionText) {
+                  button(connector.getActionText()) {
                     // The click is logged before the empty check, so empty submissions are counted
                     // too.
-                    GatewayUsagesCollector.onConnectLeftClick(connector.connectorId)
+                    GatewayUsagesCollector.onConnectLeftClick(connector.getConnectorId())
                     val input = text.component.text
                     if (input.isNotEmpty())
                       CodeWithMeUrlHandler.performConnect(text.component.text, {})
@@ -122,8 +123,8 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
               }
               else {
                 row {
-                  button(connector.actionText) {
-                    GatewayUsagesCollector.onConnectLeftClick(connector.connectorId)
+                  button(connector.getActionText()) {
+                    GatewayUsagesCollector.onConnectLeftClick(connector.getConnectorId())
                     // Ends the lifetime of any view opened earlier before creating the new one.
                     val lifetimeDef = lifetimes.next()
                     val view = connector.createView(lifetimeDef.lifetime)
@@ -141,9 +142,9 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
                   }
                   // Placeholder link used when the connector provides no documentation link
                   val dummyDocLink = BrowserLink(GatewayBundle.message("welcome.tab.documentation"), "")
-                  val docLink = connector.documentationLink ?: dummyDocLink
+                  val docLink = connector.getDocumentationLink() ?: dummyDocLink
                   cell(docLink).actionListener { _, _ ->
-                    GatewayUsagesCollector.onDocumentationClick(connector.connectorId)
+                    GatewayUsagesCollector.onDocumentationClick(connector.getConnectorId())
                   }
 
                   cell()
@@ -158,6 +159,12 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
     panel.background = WelcomeScreenUIManager.getMainAssociatedComponentBackground()
     panel.border = BorderFactory.createEmptyBorder(20, 24, 5, 24)
     return panel
+  }
+
+  private fun mainHeaderRow(row: Row) {
+    row.label(GatewayBundle.message("welcome.tab.title")).applyToComponent {
+      font = JBFont.h3().asBold()
+    }
   }
 
   fun reset() {

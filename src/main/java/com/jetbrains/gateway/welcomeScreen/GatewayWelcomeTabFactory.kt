@@ -100,7 +100,7 @@ class GatewayWelcomeTabFactory : WelcomeTabFactory {
         override fun getChildTabs(): List<WelcomeScreenTab> {
             // Connectors that return no recent connections get no child tab. Connector order is
             // kept.
-            val tabs = GatewayConnector.getConnectors()
+            val tabs = GatewayConnector.connectors
                 .mapNotNull { g -> g.getRecentConnections { navigateToChildByTitle -> (parentDisposable as TabbedWelcomeScreen).navigateToTabAndSetMainComponent(this, navigateToChildByTitle) } }
                 .map { GatewayRecentsTab(parentDisposable, it) }
                 .toList()
@@ -110,7 +110,7 @@ class GatewayWelcomeTabFactory : WelcomeTabFactory {
     }
 
     class GatewayRecentsTab(private val parentDisposable: Disposable, val recentConnections: GatewayRecentConnections) :
-        DefaultWelcomeScreenTab(recentConnections.recentsTitle, recentConnections.recentsIcon) {
+        DefaultWelcomeScreenTab(recentConnections.getRecentsTitle(), recentConnections.getRecentsIcon()) {
         override fun buildComponent(): JComponent {
             // The view's lifetime ends when the parent disposable is disposed.
             return recentConnections.createRecentsView(parentDisposable.createLifetime())

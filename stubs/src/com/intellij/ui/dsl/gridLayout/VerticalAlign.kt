@@ -1,0 +1,4 @@
+// Stand-in for the host UI DSL's vertical alignment of a cell.
+package com.intellij.ui.dsl.gridLayout
+
+enum class VerticalAlign { TOP, CENTER, BOTTOM, FILL }
