@@ -16,4 +16,8 @@ object PathManager {
 
   @JvmStatic
   fun getSystemPath(): String = File(getHomePath(), "system").path
+
+  /** The log folder of another program of the host, named by its [selector]. */
+  @JvmStatic
+  fun getDefaultLogPathFor(selector: String): String = File(getHomePath(), "$selector/log").path
 }
