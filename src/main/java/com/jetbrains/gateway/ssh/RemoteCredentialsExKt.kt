@@ -158,7 +158,7 @@ private fun RemoteCredentials.downloadOnce(downloadLocation: String, downloadLin
 }
 
 // Single-quotes an argument for the remote command, which is later wrapped in double quotes by getShellAgnosticCommandline
-private fun quoteRemoteArgument(value: String): String {
+internal fun quoteRemoteArgument(value: String): String {
   val escaped = value
     .replace("\\", "\\\\")
     .replace("\$", "\\\$")

@@ -25,7 +25,7 @@ fun resolvePath(path: String?, executor: SshCommandsExecutor): PathValidationRes
   if (path.isNullOrBlank()) {
     return PathValidationError(GatewayBundle.message("ssh.deploy.checkingDirectory.emptyPath"))
   }
-  val homePath = executor.getHomeDir()
+  val homePath = executor.homeDir
   // Only "~", "~/..." and absolute paths are accepted. "~user" and relative paths fail. For
   // example, "~/proj" with home "/home/u" gives "/home/u/proj".
   return when {

@@ -45,7 +45,7 @@ fun getDefaultClientLogPath(buildNumber: String): String {
  */
 fun getLogsDirPath(remoteCommandsExecutor: SshCommandsExecutor, remoteIdePath: String, remoteProjectPath: String): String {
   val productCode = remoteCommandsExecutor.getProductCode(remoteIdePath)
-  val home = remoteCommandsExecutor.getHomeDir()
+  val home = remoteCommandsExecutor.homeDir
   return getLogsDirPath(home, remoteProjectPath, productCode)
 }
 
