@@ -143,7 +143,9 @@ private class Prompting(private val credentials: RemoteCredentials) : UserInfo {
       return true
     }
     savedPassphraseTried = true
-    val keyFile = message?.substringAfter("passphrase for ", "")?.trim()?.ifEmpty { null } ?: data.privateKeyFile ?: ""
+    // JSch asks "Passphrase for <key file>".
+    val at = message?.indexOf("passphrase for ", ignoreCase = true) ?: -1
+    val keyFile = if (at >= 0) message!!.substring(at + "passphrase for ".length).trim() else data.privateKeyFile ?: ""
     return ask(SshPasswordPrompt.Request.Key(Paths.get(keyFile))) && data.passphrase != null
   }
 
