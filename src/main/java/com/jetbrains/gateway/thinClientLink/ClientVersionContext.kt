@@ -1,7 +1,7 @@
 package com.jetbrains.gateway.thinClientLink
 
-import com.intellij.openapi.application.PathManager
 import com.intellij.remoteDev.downloader.CodeWithMeClientDownloader
+import com.jetbrains.gateway.ssh.util.getDefaultClientLogPath
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.net.URI
 
@@ -13,6 +13,6 @@ class ClientVersionContext(val version: String) {
   private val clientAndJdk by lazy { CodeWithMeClientDownloader.downloadClientAndJdk(version) }
 
   fun launch(lifetime: Lifetime, link: URI) {
-    CodeWithMeClientDownloader.launchClient(lifetime, clientAndJdk, PathManager.getDefaultLogPathFor("JetBrainsClient$version"), link.toString())
+    CodeWithMeClientDownloader.launchClient(lifetime, clientAndJdk, getDefaultClientLogPath(version), link.toString())
   }
 }
