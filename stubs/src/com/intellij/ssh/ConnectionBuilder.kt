@@ -65,6 +65,12 @@ class SshConnection internal constructor(private val session: Session) {
 }
 
 class SftpChannel internal constructor(private val channel: ChannelSftp) {
+  /** Copies the local file at [localPath] to [remotePath]. */
+  fun uploadFile(localPath: String, remotePath: String) {
+    try { channel.put(localPath, remotePath) }
+    catch (e: SftpException) { throw SshException(e.message, e) }
+  }
+
   /** Copies a remote file, or a remote folder with all it holds, to [localPath]. */
   fun downloadFileOrDir(remotePath: String, localPath: String) {
     val attrs = try { channel.stat(remotePath) }

@@ -4,6 +4,7 @@
 package com.intellij.remoteDev.downloader
 
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.progress.ProgressIndicator
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.onTermination
 import java.nio.file.Files
@@ -23,6 +24,13 @@ object CodeWithMeClientDownloader {
     }
     return clientDir to Paths.get(System.getProperty("java.home"))
   }
+
+  fun downloadClientAndJdk(buildNumber: String, indicator: ProgressIndicator): Pair<Path, Path> =
+    downloadClientAndJdk(buildNumber).also { indicator.fraction = 1.0 }
+
+  /** The client of [buildNumber]; this stand-in runs on the host's own runtime whatever [runtimeVersion] names. */
+  fun downloadClientAndJdk(buildNumber: String, @Suppress("UNUSED_PARAMETER") runtimeVersion: String, indicator: ProgressIndicator) =
+    downloadClientAndJdk(buildNumber, indicator)
 
   /** Starts the client on [url]; it logs into [logDir]. */
   fun launchClient(lifetime: Lifetime, clientAndJdk: Pair<Path, Path>, logDir: String, url: String): Process {

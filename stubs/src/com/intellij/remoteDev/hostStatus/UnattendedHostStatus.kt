@@ -20,6 +20,9 @@ data class UnattendedHostStatus(
   val customizationSafePlatformCode: String?,
   val projects: List<UnattendedHostPerProjectStatus>?,
 ) {
+  /** The join link of the status's first project, or "" without one. */
+  val joinLink: String get() = projects?.firstOrNull()?.joinLink ?: ""
+
   fun toJson(): String = gson.toJson(this)
 
   companion object {

@@ -1,11 +1,24 @@
 package com.jetbrains.gateway.impl
 
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.ui.Messages
+import com.jetbrains.gateway.GatewayBundle
 import com.jetbrains.gateway.api.GatewayUI
+import com.jetbrains.gateway.ssh.InstalledIde
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.ConnectionInfo
+import com.jetbrains.gateway.ssh.SshMultistagePanelContext
+import com.jetbrains.gateway.ssh.runFullDeployCycle
+import com.jetbrains.gateway.ssh.runInstalledIde
 import com.jetbrains.gateway.welcomeScreen.GatewayPanel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.onTermination
 import com.jetbrains.rd.util.reactive.Signal
 import com.intellij.util.application
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.time.Duration
+import java.util.concurrent.CancellationException
 
 /**
  * The application's [GatewayUI]: it resets the bound welcome panel, makes connections, and fires
@@ -13,6 +26,9 @@ import com.intellij.util.application
  */
 class GatewayUIService : GatewayUI {
   companion object {
+    private val logger = Logger.getInstance(GatewayUIService::class.java)
+    private val timeout = Duration.ofMinutes(1)
+
     fun getServiceInstance(): GatewayUIService = GatewayUI.getInstance() as GatewayUIService
   }
 
@@ -34,7 +50,31 @@ class GatewayUIService : GatewayUI {
     application.invokeAndWait { gatewayPanel?.reset() }
   }
 
+  /**
+   * Connects in the background by the parameters of a connection (type `ssh`, see
+   * [SshMultistagePanelContext.toParameters]): a deploy, or with `deploy=false` the installed IDE
+   * at `idePath`. A failure is shown to the user.
+   */
   override fun connect(parameters: Map<String, String>, onDone: (() -> Unit)?) {
-    throw IllegalArgumentException("No connector takes connections of type '${parameters["type"]}'")
+    require(parameters["type"] == "ssh") { "No connector takes connections of type '${parameters["type"]}'" }
+    GlobalScope.launch(Dispatchers.IO) {
+      try {
+        val context = SshMultistagePanelContext.fromParameters(parameters)
+        if (context.deploy) {
+          runFullDeployCycle(context, Lifetime.Eternal, timeout)
+        }
+        else {
+          val ide = context.ide as? InstalledIde ?: error("No installed IDE is given to connect to")
+          runInstalledIde(ConnectionInfo(context.configForDeployedHost, ide, checkNotNull(context.remoteProjectPath)), Lifetime.Eternal, timeout)
+        }
+        connected.fire(Unit)
+        onDone?.invoke()
+      }
+      catch (t: Throwable) {
+        if (t is CancellationException) return@launch
+        logger.warn("Failed to connect with $parameters", t)
+        Messages.showErrorDialog(t.message ?: t.toString(), GatewayBundle.message("ssh.deploy.failed.to.connect"))
+      }
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.jetbrains.gateway.ssh
 
 import com.intellij.openapi.diagnostic.ControlFlowException
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import java.nio.file.Path
 import java.time.Duration
@@ -10,6 +11,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+
+private val logger = logger<SshDeployFlowUtil>()
 
 internal suspend fun asyncDeployHostAndDownloadClient(
   context: SshMultistagePanelContext,

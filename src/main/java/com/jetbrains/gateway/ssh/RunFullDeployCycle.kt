@@ -1,14 +1,25 @@
 package com.jetbrains.gateway.ssh
 
 import com.intellij.internal.statistic.StructuredIdeActivity
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import com.intellij.util.io.HttpRequests
 import com.jetbrains.gateway.GatewayBundle
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.ConnectionInfo
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.checkIfIdeRunningProperly
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.checkProjectAlreadyOpened
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.connectToExistingBackend
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.connectToUnattendedHost
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.downloadThinClient
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.getRealProjectPath
+import com.jetbrains.gateway.ssh.SshDeployFlowUtil.getSuitableProjects
 import com.jetbrains.gateway.statistics.GatewayUsagesCollector
 import com.jetbrains.gateway.thinClientLink.ThinClientHandle
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.io.IOException
 import java.time.Duration
+
+private val logger = logger<SshDeployFlowUtil>()
 
 internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, lifetime: Lifetime, timeout: Duration): Pair<ThinClientHandle, ConnectionInfo> {
   // Starts empty so the finally block has a value to report even if the cycle fails before the
@@ -49,18 +60,18 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
           return connectToExistingBackend(
             lifetime = lifetime,
             remoteCommandsExecutor = remoteCommandsExecutor,
-            existingBackendStatus = projectFound,
-            projectPath = projectPath) to connectionInfo
+            oldHostStatus = projectFound,
+            remoteProjectPath = projectPath) to connectionInfo
         } else {
           val productNameAndbuildNumber = if (productCode != null) "${productCode}-${buildNumber}" else buildNumber
             ?: GatewayBundle.message("the.new.instance")
           val startedClient = checkProjectAlreadyOpened(
             lifetime = lifetime,
             remoteCommandsExecutor = remoteCommandsExecutor,
-            projectFound = projectFound,
-            projectPath = projectPath,
-            productNameAndbuildNumber = productNameAndbuildNumber,
-            product = productCode)
+            oldHostStatus = projectFound,
+            remoteProjectPath = projectPath,
+            productToDeploy = productNameAndbuildNumber,
+            productCode = productCode)
           // A null result falls through to a fresh deploy below.
           if (startedClient != null) {
             isSuccess = true
@@ -74,8 +85,8 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
       val (hostStatusDeferred, guestClientLoaderDeferred) = asyncDeployHostAndDownloadClient(
         context = context,
         remoteCommandsExecutor = remoteCommandsExecutor,
-        projectPath = projectPath,
-        buildNumber = buildNumber,
+        remoteProjectPath = projectPath,
+        buildNumberToDeploy = buildNumber,
         timeout = timeout
       )
 
@@ -107,7 +118,7 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
         lifetime = lifetime,
         hostStatus = hostStatus,
         remoteCommandsExecutor = remoteCommandsExecutor,
-        projectPath = projectPath
+        remoteProjectPath = projectPath
       )
       isSuccess = true;
       return@with clientLifetime to connectionInfo

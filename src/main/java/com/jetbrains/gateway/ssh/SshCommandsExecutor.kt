@@ -1,13 +1,20 @@
 package com.jetbrains.gateway.ssh
 
 import com.google.gson.JsonParser
+import com.intellij.openapi.rd.util.ProgressCoroutineScope
 import com.intellij.remote.RemoteCredentials
+import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
+import com.jetbrains.gateway.ssh.util.getDefaultRemoteIdeDir
+import com.jetbrains.gateway.ssh.util.getPathToLauncher
 
 /**
  * Remote commands of the SSH flow, each a plain shell command on the host of [rawCredentials].
  */
 class SshCommandsExecutor(val rawCredentials: RemoteCredentials) {
   companion object {
+    private const val LAUNCHER = "/bin/remote-dev-server.sh"
+    private val backendCommandLine = Regex("(\\S+)/bin/remote-dev-server\\.sh run (.+)$")
+
     fun create(credentials: RemoteCredentials): SshCommandsExecutor = SshCommandsExecutor(credentials)
   }
 
@@ -76,4 +83,59 @@ class SshCommandsExecutor(val rawCredentials: RemoteCredentials) {
       if (line[0] == 'd') "$relative/" else relative
     }.filter { exclude == null || !exclude.containsMatchIn(it) }
   }
+
+  /** The backend status that the launcher of [idePath] prints for [projectPath]. */
+  fun getHostIdeStatus(idePath: String, projectPath: String, trace: Boolean = true): UnattendedHostStatus {
+    val output = rawCredentials.execCmdAssertSucceed(
+      "${quoteRemoteArgument(getPathToLauncher(idePath))} status ${quoteRemoteArgument(projectPath)}", verbose = trace)
+    return UnattendedHostStatus.fromJson(output.substring(output.indexOf('{')))
+  }
+
+  /** Stops the backend of [idePath] that serves [projectPath], and waits until it is gone. */
+  fun killHostIde(idePath: String, projectPath: String) {
+    val pid = getHostIdeStatus(idePath, projectPath).appPid
+    if (pid <= 0) return
+    rawCredentials.execCmd("kill $pid")
+    repeat(50) {
+      if (!isBackendHostProcessAlive(projectPath)) return
+      Thread.sleep(200)
+    }
+  }
+
+  /** The pid of the running backend of [idePath] for [projectPath]; throws when none runs. */
+  fun getBackendPid(idePath: String, projectPath: String): Long =
+    getHostIdeStatus(idePath, projectPath, false).appPid.takeIf { it > 0 } ?: error("No backend runs for $projectPath")
+
+  /** Command lines of the host's processes. */
+  private fun processCommandLines(): List<String> =
+    rawCredentials.execCmdAssertSucceed("ps -eo args=", verbose = false).lines().map { it.trim() }
+
+  fun isBackendHostProcessAlive(projectPath: String): Boolean =
+    processCommandLines().any { it.endsWith("$LAUNCHER run $projectPath") }
+
+  fun isBackendStatusProcessAlive(projectPath: String): Boolean =
+    processCommandLines().any { it.endsWith("$LAUNCHER status $projectPath") }
+
+  /** The status of every backend running on the host, found from their launchers' command lines. */
+  fun getOpenedProjects(): List<UnattendedHostStatus> =
+    processCommandLines().mapNotNull { backendCommandLine.find(it) }
+      .map { getHostIdeStatus(it.groupValues[1], it.groupValues[2]) }
+      .filter { !it.projects.isNullOrEmpty() }
+
+  /** The IDEs unpacked in the default install folder (and those linked there from a custom path). */
+  val installedIDEs: List<InstalledIde>
+    get() {
+      val dist = getDefaultRemoteIdeDir(homeDir)
+      val infoFiles = rawCredentials.execCmd("find -L ${quoteRemoteArgument(dist)} -mindepth 2 -maxdepth 2 -name product-info.json")
+        .stdout.lines().filter { it.isNotBlank() }
+      return infoFiles.mapNotNull { file ->
+        val info = JsonParser.parseString(rawCredentials.execCmdAssertSucceed("cat ${quoteRemoteArgument(file)}")).asJsonObject
+        val product = IntelliJPlatformProduct.fromProductCode(info.get("productCode").asString) ?: return@mapNotNull null
+        InstalledIde(product, info.get("buildNumber").asString, file.removeSuffix("/product-info.json"), info.get("version").asString)
+      }
+    }
+
+  /** Whether the plug-in can deploy to this host, by the rule of [checkRemoteOS]. */
+  context(ProgressCoroutineScope)
+  suspend fun isSupportedHost(): Boolean = checkRemoteOS(this)
 }

@@ -52,7 +52,7 @@ object SshDeployFlowUtil {
     val projectPath: String
   )
 
-  private val logger: Logger = Logger.getInstance(SshDeployFlowUtil::class.java)
+  internal val logger: Logger = Logger.getInstance(SshDeployFlowUtil::class.java)
 
   private const val backendRestartMonitoringKey = "remoteDev.ssh.backendRestartMonitoring"
 
@@ -72,7 +72,7 @@ object SshDeployFlowUtil {
       val realProjectPath = getRealProjectPath(remoteCommandsExecutor, remoteProjectPath)
 
       checkRemoteOS(remoteCommandsExecutor)
-      val openedProjectsStatus = getOpenedProjects(remoteCommandsExecutor)
+      val openedProjectsStatus = logEnvironmentAndGetOpenedProjects(remoteCommandsExecutor)
 
       // Open projects are matched against the resolved path, so a project opened through a symlink
       // is still found.
@@ -82,12 +82,12 @@ object SshDeployFlowUtil {
         logger.info("Suitable projects: $suitableProjects")
         val handle = checkProjectAlreadyOpened(lifetime, remoteCommandsExecutor, suitableProjects.first(), realProjectPath,
                                                context.getIntent(),
-                                               (context.ide as? GatewayCodeWithMeIde)?.productCode ?: "UNKNOWN")
+                                               context.ide?.product?.productCode ?: "UNKNOWN")
         // A null handle means the user chose a new backend after the old one was stopped, so the
         // deploy continues below.
         if (handle != null) {
           return@withLongBackgroundContext handle to
-            ConnectionInfo(context.configForDeployedHost, suitableProjects.first().ideInHostStatus, realProjectPath)
+            ConnectionInfo(context.configForDeployedHost, getInstalledIDEFrom(suitableProjects.first()), realProjectPath)
         }
       }
 
@@ -103,8 +103,14 @@ object SshDeployFlowUtil {
       val downloadedClient = deferredLocalClient.await()
 
       return@withLongBackgroundContext connectToUnattendedHost(lifetime, hostStatus, remoteCommandsExecutor, realProjectPath, downloadedClient) to
-        ConnectionInfo(context.configForDeployedHost, hostStatus.ideInHostStatus, realProjectPath)
+        ConnectionInfo(context.configForDeployedHost, getInstalledIDEFrom(hostStatus), realProjectPath)
     }
+  }
+
+  /** The context's project path, with a leading "~" replaced by [userHome]. */
+  private fun getRemoteProjectPath(userHome: String, context: SshMultistagePanelContext): String {
+    val path = checkNotNull(context.remoteProjectPath) { "Remote project path is not set" }
+    return if (path == "~" || path.startsWith("~/")) userHome + path.substring(1) else path
   }
 
   /*
@@ -169,7 +175,7 @@ object SshDeployFlowUtil {
                                                  productCode: String): ThinClientHandle? {
     logger.info("Ide is already opened for this project. showing dialog")
     val dialogResult: Int = withUiContext {
-      showAlreadyOpenedDialog(oldHostStatus, productToDeploy)
+      checkProjectAlreadyOpenedDialogResult(oldHostStatus, productToDeploy)
     }
     logger.info("User decided: $dialogResult")
     // Dialog result 0 stops the old backend and returns null so the caller deploys anew. 1 reuses
@@ -179,7 +185,7 @@ object SshDeployFlowUtil {
         GatewayUsagesCollector.onUseNewBackendClick(productCode)
         logger.info("Killing old ide backend. Will use new one")
         withModalProgressContext(GatewayBundle.message("stopping.previous.backend")) {
-          stopPreviousBackend(remoteCommandsExecutor, oldHostStatus, remoteProjectPath)
+          checkProjectAlreadyOpened(remoteCommandsExecutor, oldHostStatus, remoteProjectPath)
         }
         return null
       }
@@ -201,7 +207,7 @@ object SshDeployFlowUtil {
   private suspend fun checkRemoteOsAndGetOpenedProjects(remoteCommandsExecutor: SshCommandsExecutor): List<UnattendedHostStatus> {
     checkRemoteOS(remoteCommandsExecutor)
     return withModalProgressContext(GatewayBundle.message("ssh.deploy.checkingRemoteHost")) {
-      getOpenedProjects(remoteCommandsExecutor)
+      logEnvironmentAndGetOpenedProjects(remoteCommandsExecutor)
     }
   }
 
@@ -256,15 +262,15 @@ object SshDeployFlowUtil {
     }
   }
 
-  private suspend fun downloadThinClient(hostStatus: UnattendedHostStatus): Pair<Path, Path>? {
+  internal suspend fun downloadThinClient(hostStatus: UnattendedHostStatus): Pair<Path, Path>? {
     return withModalProgressContext(GatewayBundle.message("ssh.deploy.downloadingThinClient")) {
-      downloadThinClient(hostStatus.clientBuild, hostStatus.customizationSafePlatformCode)
+      downloadThinClientBlock(hostStatus)
     }
   }
 
-  private suspend fun downloadThinClient(buildNumber: String?): Pair<Path, Path>? {
+  internal suspend fun downloadThinClient(buildNumber: String?): Pair<Path, Path>? {
     return withModalProgressContext(GatewayBundle.message("ssh.deploy.downloadingThinClient")) {
-      downloadThinClient(buildNumber, null)
+      downloadThinClientByBuildNumber(checkNotNull(buildNumber))
     }
   }
 
@@ -286,7 +292,7 @@ object SshDeployFlowUtil {
                               connectInfo: ConnectionInfo,
                               timeout: Duration = Duration.ofMinutes(1)): Pair<ThinClientHandle, ConnectionInfo>? {
     return withLongBackgroundContext {
-      val client = runInstalledIdeBlock(connectInfo, lifetime, timeout)
+      val client = runInstalledIde(connectInfo, lifetime, timeout).first
       return@withLongBackgroundContext client to connectInfo
     }
   }
@@ -294,9 +300,7 @@ object SshDeployFlowUtil {
   suspend fun connectToRunningIde(lifetime: Lifetime,
                                   connectInfo: SshConnectInfo): Pair<ThinClientHandle, ConnectionInfo>? {
     return withLongBackgroundContext {
-      val client = connectToRunningIdeBlock(connectInfo, lifetime)
-      return@withLongBackgroundContext client to ConnectionInfo(connectInfo.sshConfig, InstalledIde(connectInfo.idePath, ""),
-                                                                connectInfo.projectPath)
+      return@withLongBackgroundContext connectToRunningIdeWithoutDeploy(connectInfo, lifetime)
     }
   }
 
@@ -331,7 +335,9 @@ object SshDeployFlowUtil {
     val handle = connector.connect()
     // Restart monitoring runs only when this registry flag is on.
     if (Registry.`is`(backendRestartMonitoringKey)) {
-      startBackendRestartMonitoring(lifetime, hostStatus.appPid, hostStatus.idePath, remoteProjectPath, handle, remoteCommandsExecutor)
+      lifetime.launchLongBackground {
+        startBackendRestartMonitoring(hostStatus.appPid, lifetime, remoteCommandsExecutor, hostStatus.idePath, remoteProjectPath, handle)
+      }
     }
     return handle
   }
@@ -418,7 +424,7 @@ object SshDeployFlowUtil {
     withModalProgressContext(GatewayBundle.message("ssh.deploy.connectingToHost"), isIndeterminate = false) {
       deployHostBlock(remoteCommandsExecutor, remoteIdePath, remoteHostDownloader, hasCustomInstallPath)
     }
-    return openProject(remoteCommandsExecutor, remoteProjectPath, remoteIdePath, timeout)
+    return openProject(remoteCommandsExecutor, remoteProjectPath, remoteIdePath, timeout) ?: error("Failed to get Backend IDE status")
   }
 
   /**
@@ -454,10 +460,10 @@ object SshDeployFlowUtil {
   }
 
   internal suspend fun openProject(remoteCommandsExecutor: SshCommandsExecutor, remoteProjectPath: String, remoteIdePath: String,
-                                   timeout: Duration): UnattendedHostStatus {
+                                   timeout: Duration): UnattendedHostStatus? {
     logger.info("Open project: idePath=$remoteIdePath, projectPath=$remoteProjectPath")
     val hostStatus = withModalProgressContext(GatewayBundle.message("ssh.deploy.connectingToHost"), isIndeterminate = false) {
-      openProjectStatusBlock(remoteCommandsExecutor, remoteIdePath, remoteProjectPath, timeout)
+      OpenProjectStatus(remoteCommandsExecutor, remoteIdePath, remoteProjectPath, timeout).awaitStatus()
     }
 
     logger.info("hostStatus: $hostStatus")
@@ -476,7 +482,7 @@ object SshDeployFlowUtil {
     // returns.
     val starterCommand = "nohup '${escapeSingleQuotes(remoteDevelopmentLauncherPath)}' run '${escapeSingleQuotes(pathToProject)}' &"
     logger.info("Going to start project with command: $starterCommand")
-    val process = execCmdGetSshProcess(remoteCredentials, starterCommand)
+    val process = remoteCredentials.execCmdGetSshProcess(starterCommand)
     logger.info("Project started")
     return process
   }
@@ -484,8 +490,8 @@ object SshDeployFlowUtil {
   internal fun checkBackendProcessAlive(remoteCommandsExecutor: SshCommandsExecutor, remoteProjectPath: String, process: SshExecProcess) {
     if (!remoteCommandsExecutor.isBackendHostProcessAlive(remoteProjectPath)) {
       // Post mortem info reading from streams
-      val stderr = if (process.isAlive) "" else readAllAvailableBuffer(process.errorStream)
-      val stdout = readAllAvailableBuffer(process.inputStream)
+      val stderr = if (process.isAlive) "" else process.errorStream.readAllAvailableBuffer()
+      val stdout = process.inputStream.readAllAvailableBuffer()
       logger.warn("Backend died. stdout:\"$stdout\"")
       logger.warn("Backend died. stderr:\"$stderr\"")
       throw RemoteCommandException("Backend IDE was not started successfully",

@@ -21,6 +21,18 @@ class SshMultistagePanelContext(
   var deploy: Boolean = true
 ) {
 
+  val rawCredentials get() = checkNotNull(sshConfig) { "sshConfig is not set" }.copyToCredentials()
+
+  /** The SSH config of the host the backend is deployed to. */
+  val configForDeployedHost get() = checkNotNull(sshConfig) { "sshConfig is not set" }
+
+  val useCustomInstallPath get() = !downloadLocation.isNullOrEmpty()
+
+  fun getBuildNumber(): String? = ide?.buildNumber
+
+  /** What the user asked to deploy, e.g. "IU-221.5080.210", as the already-opened dialog names it. */
+  fun getIntent(): String = ide?.toString() ?: "UNKNOWN"
+
   // Converts the context to string parameters; restored by fromParameters.
   fun toParameters(): Map<String, String> {
     // Null fields are written as empty strings, so fromParameters gives back "" rather than null

@@ -35,7 +35,31 @@ class ProgressCoroutineScope(
   val indicator: ProgressIndicator,
   val progressLifetime: Lifetime,
   scope: CoroutineScope,
-) : CoroutineScope by scope
+) : CoroutineScope by scope {
+  /** Shows [text] below the progress bar while [action] runs, then the text that was there before. */
+  inline fun <T> withTextUnderProgressBar(text: String, action: () -> T): T {
+    val previous = indicator.getText2()
+    indicator.setText2(text)
+    try {
+      return action()
+    }
+    finally {
+      indicator.setText2(previous)
+    }
+  }
+
+  /** Shows [text] above the progress bar while [action] runs, then the text that was there before. */
+  inline fun <T> withTextAboveProgressBar(text: String, action: () -> T): T {
+    val previous = indicator.getText()
+    indicator.setText(text)
+    try {
+      return action()
+    }
+    finally {
+      indicator.setText(previous)
+    }
+  }
+}
 
 /**
  * Shows a modal progress window titled [title] while [action] runs on a background thread. The
@@ -47,6 +71,7 @@ suspend fun <T> withModalProgressContext(
   action: suspend ProgressCoroutineScope.() -> T,
 ): T {
   val indicator = ProgressIndicator()
+  indicator.setText(title)
   val window = if (GraphicsEnvironment.isHeadless()) null else ModalProgressWindow(title, isIndeterminate, indicator)
   window?.show()
   val lifetime = LifetimeDefinition()
@@ -68,7 +93,7 @@ private class ModalProgressWindow(val title: String, val isIndeterminate: Boolea
     val label = JLabel(" ")
     val timer = Timer(100) {
       bar.value = (indicator.fraction * 100).toInt()
-      label.text = indicator.getText() ?: " "
+      label.text = listOfNotNull(indicator.getText(), indicator.getText2()).joinToString(": ").ifEmpty { " " }
     }
     val dialog = JDialog(null as java.awt.Frame?, title, true).apply {
       defaultCloseOperation = JDialog.DO_NOTHING_ON_CLOSE
@@ -86,3 +111,21 @@ private class ModalProgressWindow(val title: String, val isIndeterminate: Boolea
 
   fun close() = SwingUtilities.invokeLater { dialog?.dispose() }
 }
+
+/** Runs [action] on a pooled thread; it is cancelled when the lifetime ends. */
+fun Lifetime.launchIOBackground(action: suspend CoroutineScope.() -> Unit): Job = launchLongBackground(action)
+
+fun Lifetime.launchNonUrgentBackground(action: suspend CoroutineScope.() -> Unit): Job = launchLongBackground(action)
+
+/** Runs [action] on the Swing event thread; it is cancelled when the lifetime ends. */
+fun Lifetime.launchOnUi(action: suspend CoroutineScope.() -> Unit): Job {
+  val job = backgroundScope.launch(Dispatchers.Main, block = action)
+  onTermination { job.cancel() }
+  return job
+}
+
+suspend fun <T> withLongBackgroundContext(action: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, action)
+
+suspend fun <T> withIOBackgroundContext(action: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, action)
+
+suspend fun <T> withUiContext(action: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.Main, action)

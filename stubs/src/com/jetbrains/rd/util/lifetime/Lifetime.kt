@@ -8,6 +8,8 @@ open class Lifetime internal constructor() {
   private val actions = ArrayList<() -> Unit>()
   @Volatile internal var terminated = false
 
+  val isAlive: Boolean get() = !terminated
+
   companion object {
     val Eternal: Lifetime = Lifetime()
     val Terminated: Lifetime = Lifetime().apply { terminated = true }
@@ -52,6 +54,7 @@ class LifetimeDefinition : Lifetime() {
   fun terminate() = terminateNow()
 }
 
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
 val Lifetime.isAlive: Boolean get() = !terminated
 val Lifetime.isNotAlive: Boolean get() = terminated
 
