@@ -1,14 +1,30 @@
 #!/usr/bin/env bash
 # Stand-in for the remote machine: a loopback sshd (Debian's openssh-server) that lets root in by a
-# throwaway key, and a loopback HTTP server for the files later steps serve. Everything lives in
-# target/remote-host; running it again keeps what is already running.
-# Written there: ssh_config (Host remote-host), http.port, www/, home/ (the remote user's home).
+# throwaway key, and a loopback HTTP server for the backend archives and the products feed.
+# Everything lives in target/remote-host; running it again keeps what is already running.
+# Written there: ssh_config (Host remote-host), http.port, products.feed.url, www/ (with the
+# backend archives), home/ (the remote user's home).
 set -euo pipefail
+stubs="$(cd "$(dirname "$0")/.." && pwd)"
 dir="$(cd "$(dirname "$0")/../.." && pwd)/target/remote-host"
 mkdir -p "$dir/www" "$dir/home" "$dir/bin"
 
 free_port() { python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])'; }
 alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
+
+# Packs the backend stand-in (stubs/backend) as www/backend-IU-<build>.tar.gz, one top folder,
+# when missing or older than its sources.
+pack_backend() { # build version
+  local name="backend-IU-$1" archive="$dir/www/backend-IU-$1.tar.gz" tmp
+  [ -f "$archive" ] && [ -z "$(find "$stubs/backend" -newer "$archive")" ] && return
+  tmp="$(mktemp -d)"
+  cp -r "$stubs/backend" "$tmp/$name"
+  sed -i -e "s/@BUILD@/$1/" -e "s/@VERSION@/$2/" "$tmp/$name/product-info.json"
+  tar -czf "$archive" -C "$tmp" "$name"
+  rm -rf "$tmp"
+}
+pack_backend 221.5080.210 2022.1.2
+pack_backend 221.6008.13 2022.1.3
 
 [ -f "$dir/host_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$dir/host_key"
 [ -f "$dir/id_ed25519" ] || ssh-keygen -q -t ed25519 -N '' -f "$dir/id_ed25519"
@@ -65,11 +81,17 @@ Host remote-host
 EOS
 fi
 
+# Files of www/ and the products feed; an older server without the feed is replaced.
+if alive "$dir/http.pid" && ! grep -q http-server.py "/proc/$(cat "$dir/http.pid")/cmdline" 2>/dev/null; then
+  kill "$(cat "$dir/http.pid")"
+fi
 if ! alive "$dir/http.pid"; then
   port=$(free_port)
-  nohup python3 -m http.server --bind 127.0.0.1 --directory "$dir/www" "$port" > "$dir/http.log" 2>&1 &
+  nohup python3 "$stubs/remote-host/http-server.py" "$stubs/remote-host/products.json" "$dir/www" "$port" \
+    > "$dir/http.log" 2>&1 &
   echo $! > "$dir/http.pid"
   echo "$port" > "$dir/http.port"
+  echo "http://127.0.0.1:$port" > "$dir/products.feed.url"
 fi
 
 for i in $(seq 50); do
@@ -77,3 +99,4 @@ for i in $(seq 50); do
   sleep 0.1
 done
 echo "ssh: $dir/ssh_config (Host remote-host), http: 127.0.0.1:$(cat "$dir/http.port")"
+echo "products feed: -Dproducts.feed.url=$(cat "$dir/products.feed.url")"
