@@ -2,20 +2,25 @@ package com.jetbrains.gateway.ssh
 
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.ui.Messages
+import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
+import com.intellij.ssh.config.unified.SshConfigManager
 import com.jetbrains.gateway.api.GatewayUI
 import com.jetbrains.gateway.waitFor
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class DeployTest {
   private val executor = SshCommandsExecutor.create(RemoteHost.credentials())
   private val project = File(RemoteHost.home, "projects/p-${UUID.randomUUID()}").apply { mkdirs() }.path
+  private val dist = "${executor.homeDir}/.cache/JetBrains/RemoteDev/dist/"
 
   private fun archive(build: String) = "http://127.0.0.1:${RemoteHost.httpPort}/backend-IU-$build.tar.gz"
 
@@ -24,32 +29,106 @@ class DeployTest {
     "downloadMethod" to "CustomizedLink", "customDownloadLink" to archive(build), "buildNumber" to build, "productCode" to "IU",
   ) + extra
 
-  /** Connects and waits for it; the failure dialogs it showed, if any. */
-  private fun connect(parameters: Map<String, String>): List<String> {
+  /** Connects, answering questions with [answer]; the dialogs shown on the way. */
+  private fun connect(parameters: Map<String, String>, answer: Int = Messages.CANCEL): List<String> {
     Messages.shown.clear()
+    Messages.testAnswer = { _, _ -> answer }
     val done = CountDownLatch(1)
     GatewayUI.getInstance().connect(parameters) { done.countDown() }
-    waitFor("the connection", 90_000) { done.count == 0L || Messages.shown.isNotEmpty() }
+    waitFor("the connection", 90_000) { done.count == 0L || Messages.shown.any { !it.startsWith("Project Is Already Opened") } }
     return Messages.shown.toList()
   }
 
-  private fun clientLog(build: String) = File(PathManager.getDefaultLogPathFor("JetBrainsClient$build"), "thin-client.log")
+  private fun backend(): UnattendedHostStatus? = executor.getOpenedProjects().singleOrNull { it.projects!!.any { p -> p.projectPath == project } }
+
+  private fun clientLogShows(build: String, text: String) =
+    File(PathManager.getDefaultLogPathFor("JetBrainsClient$build"), "thin-client.log").let { it.exists() && it.readText().contains(text) }
 
   @AfterEach
   fun stopBackends() {
     Messages.testAnswer = null
-    executor.getOpenedProjects().filter { it.projects!!.any { p -> p.projectPath == project } }
-      .forEach { executor.killHostIde(it.idePath, project) }
+    backend()?.let { executor.killHostIde(it.idePath, project) }
   }
 
   @Test
-  fun `connect deploys the backend, starts it and launches a client that reaches it`() {
-    Messages.testAnswer = { _, _ -> Messages.CANCEL }
+  fun `connect deploys the backend, starts it and launches a client that reaches it, and a second connect reuses it`() {
     assertEquals(emptyList<String>(), connect(parameters("221.6008.13")))
-    val status = executor.getOpenedProjects().single { it.projects!!.any { p -> p.projectPath == project } }
-    assertTrue(status.idePath.startsWith(getDefaultRemoteIdePathForTest()), status.idePath)
-    waitFor("the client to reach the backend") { clientLog("221.6008.13").readText().contains("serving $project") }
+    val first = backend()!!
+    assertTrue(first.idePath.startsWith(dist), first.idePath)
+    waitFor("the client to reach the backend") { clientLogShows("221.6008.13", "serving $project") }
+
+    assertEquals(emptyList<String>(), connect(parameters("221.6008.13")))
+    assertEquals(first.appPid, backend()!!.appPid)
   }
 
-  private fun getDefaultRemoteIdePathForTest() = "${executor.homeDir}/.cache/JetBrains/RemoteDev/dist/"
+  @Test
+  fun `another build on an opened project asks whether to keep the running one or replace it`() {
+    connect(parameters("221.6008.13"))
+    val running = backend()!!
+    assertEquals(1, connect(parameters("221.5080.210"), Messages.NO).size)
+    assertEquals(running.appPid, backend()!!.appPid)
+
+    connect(parameters("221.5080.210"), Messages.YES)
+    assertEquals("IU-221.5080.210", backend()!!.appVersion)
+  }
+
+  @Test
+  fun `an archive uploaded over SFTP deploys to a custom install path`() {
+    val custom = "${executor.homeDir}/custom-${UUID.randomUUID()}"
+    val shown = connect(parameters("221.5080.210", "downloadMethod" to "SftpUpload", "downloadLocation" to custom,
+                                   "pathToLocalTarGzToUpload" to File(RemoteHost.www, "backend-IU-221.5080.210.tar.gz").path))
+    assertEquals(emptyList<String>(), shown)
+    val idePath = backend()!!.idePath
+    assertTrue(idePath.startsWith("$custom/"), idePath)
+    assertTrue(executor.isPathPresentOnRemote("$dist${idePath.substringAfterLast('/')}_link/product-info.json", FileSystemItem.File))
+  }
+
+  @Test
+  fun `a download link that fails ends with its error shown`() {
+    val shown = connect(parameters("221.6008.13", "customDownloadLink" to archive("000.missing")))
+    assertTrue(shown.single().contains("curl"), shown.toString())
+  }
+
+  @Test
+  fun `an installed IDE is reopened whether its backend runs or not, and a path with no IDE fails`() {
+    connect(parameters("221.6008.13"))
+    val idePath = backend()!!.idePath
+    executor.killHostIde(idePath, project)
+    val reopen = parameters("221.6008.13", "deploy" to "false", "idePath" to idePath)
+    assertEquals(emptyList<String>(), connect(reopen))
+    val started = backend()!!
+    assertEquals(emptyList<String>(), connect(reopen))
+    assertEquals(started.appPid, backend()!!.appPid)
+
+    val shown = connect(reopen + ("idePath" to "${dist}none"))
+    assertTrue(shown.single().contains("Failed to find IDE"), shown.toString())
+  }
+
+  @Test
+  fun `connectToRunningIde connects to a backend that runs`() = runBlocking {
+    connect(parameters("221.6008.13"))
+    val status = backend()!!
+    val config = SshConfigManager.getInstance(null).findConfigById("remote-host")!!
+    val (handle, info) = SshDeployFlowUtil.connectToRunningIde(LifetimeDefinition(), SshDeployFlowUtil.SshConnectInfo(config, status.idePath, project))!!
+    assertEquals("221.6008.13", info.ide.buildNumber)
+    waitFor("the client to be served its link") { clientLogShows("221.6008.13", "join link: ${handle.joinLink}") }
+  }
+
+  @Test
+  fun `with restart monitoring on, a restarted backend's join link reaches the client`() {
+    System.setProperty("remoteDev.ssh.backendRestartMonitoring", "true")
+    try {
+      connect(parameters("221.6008.13"))
+      val first = backend()!!
+      executor.killHostIde(first.idePath, project)
+      SshDeployFlowUtil.startHostIdeInBackgroundAndDetach(executor.rawCredentials, first.idePath, project)
+      waitFor("the new backend") { backend() != null }
+      val newLink = backend()!!.projects!!.single().joinLink
+      assertNotEquals(first.projects!!.single().joinLink, newLink)
+      waitFor("the client to get the new link", 60_000) { clientLogShows("221.6008.13", newLink.substringAfter('#')) }
+    }
+    finally {
+      System.clearProperty("remoteDev.ssh.backendRestartMonitoring")
+    }
+  }
 }

@@ -11,6 +11,10 @@ object RemoteHost {
   val httpPort = File(dir, "http.port").readText().trim().toInt()
   val www = File(dir, "www")
 
+  init {
+    System.setProperty("products.feed.url", File(dir, "products.feed.url").readText().trim())
+  }
+
   fun credentials(): RemoteCredentials =
     checkNotNull(SshConfigManager.getInstance(null).findConfigById("remote-host")) { "Run stubs/remote-host/start.sh first" }
       .copyToCredentials()
