@@ -8,4 +8,5 @@ import javax.swing.Icon
  */
 object GatewayCoreIcons {
   @JvmField val Link: Icon = BlankIcon()
+  @JvmField val Ssh: Icon = BlankIcon()
 }

@@ -71,6 +71,11 @@ class SftpChannel internal constructor(private val channel: ChannelSftp) {
     catch (e: SftpException) { throw SshException(e.message, e) }
   }
 
+  /** The names in the remote folder [path]; folders end with "/". */
+  fun list(path: String): List<String> =
+    wrap { channel.ls(path) }.filterIsInstance<ChannelSftp.LsEntry>().filter { it.filename != "." && it.filename != ".." }
+      .map { if (it.attrs.isDir) it.filename + "/" else it.filename }
+
   /** Copies a remote file, or a remote folder with all it holds, to [localPath]. */
   fun downloadFileOrDir(remotePath: String, localPath: String) {
     val attrs = try { channel.stat(remotePath) }
@@ -93,6 +98,7 @@ class SftpChannel internal constructor(private val channel: ChannelSftp) {
 
 private fun <T> wrap(action: () -> T): T =
   try { action() }
+  catch (e: SftpException) { throw SshException(e.message, e) }
   catch (e: JSchException) {
     if (e.message?.contains("already registered") == true) throw SshTunnelAlreadyRegisteredException(e.message)
     throw SshException(e.message, e)

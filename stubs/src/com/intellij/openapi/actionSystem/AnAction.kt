@@ -14,7 +14,22 @@ class Presentation {
 
 class AnActionEvent(val project: Project?, val presentation: Presentation = Presentation())
 
-abstract class AnAction {
+abstract class AnAction(val templateText: String? = null) {
   open fun update(event: AnActionEvent) {}
   abstract fun actionPerformed(event: AnActionEvent)
+}
+
+/** Actions in order; a null entry is a separator. */
+class DefaultActionGroup {
+  private val children = ArrayList<AnAction?>()
+
+  fun add(action: AnAction) {
+    children.add(action)
+  }
+
+  fun addSeparator() {
+    children.add(null)
+  }
+
+  fun getChildren(): List<AnAction?> = children
 }

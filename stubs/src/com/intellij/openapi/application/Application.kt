@@ -4,7 +4,9 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.State
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
 import java.util.concurrent.Callable
@@ -74,10 +76,23 @@ class Application internal constructor() : Disposable {
                      ?: serviceClass.name.takeIf { serviceClass.isAnnotationPresent(Service::class.java) }
                      ?: throw IllegalStateException("No service ${serviceClass.name} is registered")
       val instance = instantiate(implName)
+      if (instance is PersistentStateComponent<*>) loadAndKeepState(instance)
       services[serviceClass] = instance
       if (instance is Disposable) Disposer.register(this, instance)
       return instance as T
     }
+  }
+
+  /** A [State] service's state lives in <config>/<name>.json; it is written when the host exits. */
+  private fun <T : Any> loadAndKeepState(component: PersistentStateComponent<T>) {
+    val name = component.javaClass.getAnnotation(State::class.java)?.name ?: return
+    val file = java.io.File(PathManager.getConfigPath(), "$name.json")
+    val gson = com.google.gson.Gson()
+    if (file.isFile) component.loadState(gson.fromJson(file.readText(), component.getState().javaClass))
+    Runtime.getRuntime().addShutdownHook(Thread {
+      file.parentFile.mkdirs()
+      file.writeText(gson.toJson(component.getState()))
+    })
   }
 
   fun hasService(serviceClass: Class<*>): Boolean =

@@ -9,4 +9,4 @@ interface Project {
 
 interface DumbAware
 
-abstract class DumbAwareAction : AnAction(), DumbAware
+abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware

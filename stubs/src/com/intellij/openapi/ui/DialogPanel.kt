@@ -3,4 +3,6 @@ package com.intellij.openapi.ui
 
 import javax.swing.JPanel
 
-open class DialogPanel : JPanel()
+open class DialogPanel : JPanel() {
+  fun withMinimumWidth(width: Int) = apply { minimumSize = java.awt.Dimension(width, 0); preferredSize = java.awt.Dimension(maxOf(width, preferredSize.width), preferredSize.height) }
+}

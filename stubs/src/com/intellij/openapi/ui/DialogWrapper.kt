@@ -66,6 +66,8 @@ abstract class DialogWrapper(
     createSouthPanel()?.let { dialog.contentPane.add(it, BorderLayout.SOUTH) }
   }
 
+  open fun getPreferredFocusedComponent(): JComponent? = null
+
   open fun getStyle(): DialogStyle = DialogStyle.NO_STYLE
 
   protected abstract fun createCenterPanel(): JComponent?
@@ -87,6 +89,9 @@ abstract class DialogWrapper(
   fun show() {
     dialog.pack()
     if (!locationSet) dialog.setLocationRelativeTo(null)
+    getPreferredFocusedComponent()?.let { focused -> dialog.addWindowListener(object : WindowAdapter() {
+      override fun windowOpened(e: WindowEvent?) { focused.requestFocusInWindow() }
+    }) }
     dialog.isVisible = true
   }
 

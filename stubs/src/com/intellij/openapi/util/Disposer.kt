@@ -14,6 +14,10 @@ object Disposer {
     override fun dispose() {}
   }
 
+  /** A new disposable disposed with [parent]. */
+  fun newDisposable(parent: Disposable, @Suppress("UNUSED_PARAMETER") debugName: String): Disposable =
+    newDisposable().also { register(parent, it) }
+
   fun register(parent: Disposable, child: Disposable) {
     val parentGone = synchronized(this) {
       if (parent in disposed) true else { children.getOrPut(parent) { ArrayList() }.add(child); false }

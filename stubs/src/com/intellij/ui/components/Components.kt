@@ -48,3 +48,5 @@ class BrowserLink(text: String, val url: String) : ActionLink(text) {
     }
   }
 }
+
+class JBPasswordField : javax.swing.JPasswordField()

@@ -12,6 +12,17 @@ import javax.swing.border.Border
 
 object JBUI {
   @JvmStatic
+  fun scale(value: Int) = value
+
+  object CurrentTheme {
+    object List {
+      @JvmStatic
+      fun background(selected: Boolean, @Suppress("UNUSED_PARAMETER") focused: Boolean): Color =
+        if (selected) Color(0xD5E1F2) else Color.WHITE
+    }
+  }
+
+  @JvmStatic
   fun size(width: Int, height: Int) = Dimension(width, height)
 
   object Panels {
@@ -38,4 +49,9 @@ class JBFont private constructor(font: Font) : Font(font) {
   }
 
   fun asBold() = JBFont(deriveFont(BOLD))
+}
+
+object UIUtil {
+  @JvmStatic
+  fun getLabelDisabledForeground(): Color = Color.GRAY
 }

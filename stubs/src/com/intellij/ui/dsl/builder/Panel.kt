@@ -4,7 +4,10 @@ package com.intellij.ui.dsl.builder
 
 import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.components.JBTextField
+import com.intellij.openapi.ui.ComboBox
+import com.intellij.ui.dsl.gridLayout.HorizontalAlign
 import com.intellij.ui.dsl.gridLayout.VerticalAlign
+import com.intellij.ui.layout.ComponentPredicate
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
@@ -12,6 +15,11 @@ import java.awt.event.ActionEvent
 import javax.swing.AbstractButton
 import javax.swing.Box
 import javax.swing.BoxLayout
+import javax.swing.ComboBoxModel
+import javax.swing.JEditorPane
+import javax.swing.ListCellRenderer
+import javax.swing.SwingUtilities
+import javax.swing.event.HyperlinkEvent
 import javax.swing.Icon
 import javax.swing.JButton
 import javax.swing.JComponent
@@ -67,14 +75,15 @@ class Row internal constructor(private val parent: Panel) {
     component.add(filler, constraints(1000, 1.0))
   }
 
-  internal fun constraints(x: Int, weight: Double) = GridBagConstraints().apply {
-    gridx = x; gridy = 0; weightx = weight; fill = GridBagConstraints.HORIZONTAL
+  internal fun constraints(x: Int, weight: Double, y: Int = 0) = GridBagConstraints().apply {
+    gridx = x; gridy = y; weightx = weight; fill = GridBagConstraints.HORIZONTAL
     anchor = GridBagConstraints.WEST; insets = Insets(2, 0, 2, 6)
   }
 
   fun <T : JComponent> cell(component: T): Cell<T> {
     val cell = Cell(this, component, column++)
-    this.component.add(component, constraints(cell.column, 0.0))
+    // Odd grid columns hold cells; the even one before each holds the cell's label.
+    this.component.add(component, constraints(cell.column * 2 + 1, 0.0))
     cells.add(cell)
     return cell
   }
@@ -90,7 +99,13 @@ class Row internal constructor(private val parent: Panel) {
 
   fun text(text: String): Cell<JLabel> = cell(JLabel("<html>$text</html>"))
 
+  /** Text with links; [action] runs when one is clicked. */
+  fun text(text: String, action: (HyperlinkEvent) -> Unit): Cell<JEditorPane> = cell(htmlPane(text, action))
+
   fun textField(): Cell<JBTextField> = cell(JBTextField())
+
+  fun <T> comboBox(model: ComboBoxModel<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
+    cell(ComboBox(model).apply { renderer?.let { setRenderer(it) } })
 
   fun button(text: String, actionListener: (event: ActionEvent) -> Unit): Cell<JButton> =
     cell(JButton(text).apply { addActionListener(actionListener) })
@@ -102,6 +117,8 @@ class Row internal constructor(private val parent: Panel) {
   }
 
   fun layout(rowLayout: RowLayout): Row = this
+
+  fun visibleIf(predicate: ComponentPredicate): Row = apply { visibleIf(predicate, listOf(component)) }
 
   fun bottomGap(bottomGap: BottomGap): Row {
     gap.preferredSize = java.awt.Dimension(0, bottomGap.pixels)
@@ -129,6 +146,23 @@ class Cell<out T : JComponent> internal constructor(private val row: Row, val co
 
   fun resizableColumn(): Cell<T> = apply { resizable = true; row.update(this) }
 
+  fun horizontalAlign(align: HorizontalAlign): Cell<T> = this
+
+  private val shown = arrayListOf<JComponent>(component)
+
+  /** A label in front of the cell. */
+  fun label(text: String): Cell<T> = apply {
+    shown += JLabel(text).also { row.component.add(it, row.constraints(column * 2, 0.0)) }
+  }
+
+  /** A grey comment below the cell; [action] runs when a link in it is clicked. */
+  fun comment(text: String, action: (HyperlinkEvent) -> Unit = {}): Cell<T> = apply {
+    shown += htmlPane(text, action).apply { foreground = java.awt.Color.GRAY }
+      .also { row.component.add(it, row.constraints(column * 2 + 1, 0.0, 1)) }
+  }
+
+  fun visibleIf(predicate: ComponentPredicate): Cell<T> = apply { visibleIf(predicate, shown) }
+
   fun verticalAlign(align: VerticalAlign): Cell<T> = apply {
     verticalFill = align == VerticalAlign.FILL
     verticalTop = align == VerticalAlign.TOP
@@ -140,4 +174,18 @@ fun <T : JTextField> Cell<T>.columns(columns: Int): Cell<T> = apply { component.
 
 fun <T : AbstractButton> Cell<T>.actionListener(listener: (event: ActionEvent, component: T) -> Unit): Cell<T> = apply {
   component.addActionListener { listener(it, component) }
+}
+
+internal fun htmlPane(text: String, action: (HyperlinkEvent) -> Unit) = JEditorPane("text/html", "<html>$text</html>").apply {
+  isEditable = false
+  isOpaque = false
+  putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
+  addHyperlinkListener { if (it.eventType == HyperlinkEvent.EventType.ACTIVATED) action(it) }
+}
+
+/** Shows [components] while [predicate] holds, following its changes on the event thread. */
+internal fun visibleIf(predicate: ComponentPredicate, components: List<JComponent>) {
+  fun apply(visible: Boolean) = components.forEach { it.isVisible = visible; it.parent?.revalidate() }
+  apply(predicate())
+  predicate.addListener { visible -> if (SwingUtilities.isEventDispatchThread()) apply(visible) else SwingUtilities.invokeLater { apply(visible) } }
 }

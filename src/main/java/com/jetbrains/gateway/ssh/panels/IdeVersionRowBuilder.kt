@@ -14,7 +14,7 @@ import com.jetbrains.gateway.ssh.DeployTargetOS
 import com.jetbrains.gateway.ssh.IdeWithStatus
 import com.jetbrains.gateway.ssh.IntelliJPlatformProduct
 import com.jetbrains.gateway.ssh.SshMultistagePanelContext
-import com.jetbrains.gateway.ssh.getGuessOs
+import com.jetbrains.gateway.ssh.guessOs
 import com.jetbrains.gateway.ssh.getIdeToShow
 import java.awt.Component
 import java.awt.FlowLayout
@@ -54,11 +54,11 @@ internal class IdeVersionRowBuilder(private val panel: LocateRemoteProjectPanel,
                 // A separator is drawn wherever the product code differs from the previous entry,
                 // so a group boundary appears only where same-product entries are adjacent.
                 val previous = if (index == 0) null else panel.comboBoxModel.getElementAt(index - 1)
-                if (previous != null && previous.product.getProductCode() != value.product.getProductCode()) {
+                if (previous != null && previous.product.productCode != value.product.productCode) {
                   it.add(SeparatorWithText())
                 }
                 val ideWithVersionComponent = JPanel(FlowLayout(FlowLayout.LEFT)).apply {
-                  add(JLabel(value.product.getIcon()))
+                  add(JLabel(value.product.icon))
                   add(JLabel(value.product.ideName))
                   // Greyed text of the form "<presentable version> (<build number>) | <status>".
                   add(JLabel(value.presentableVersion + " (" + value.buildNumber + ")" + " | " + value.status.str).apply {
@@ -88,7 +88,7 @@ internal class IdeVersionRowBuilder(private val panel: LocateRemoteProjectPanel,
                 emptyList()
               }
               // With no credentials to guess from, OS and architecture fall back to Unknown.
-              val deployTargetOS = context.remoteCommandsExecutor?.rawCredentials?.getGuessOs() ?: DeployTargetOS(DeployTargetOS.OSKind.Unknown, DeployTargetOS.OSArch.Unknown)
+              val deployTargetOS = context.remoteCommandsExecutor?.rawCredentials?.guessOs ?: DeployTargetOS(DeployTargetOS.OSKind.Unknown, DeployTargetOS.OSArch.Unknown)
               val all = IntelliJPlatformProduct.values()
                 .filter { it.showInGateway }
                 .flatMap { CachingProductsJsonWrapper.getAvailableIdes(it, deployTargetOS) }
