@@ -45,7 +45,7 @@ class TextFieldWithAutoCompletion<T>(private val cache: TextCompletionCache<T>) 
     isOpaque = false
     document.addDocumentListener(object : DocumentListener {
       override fun documentChanged(event: com.intellij.openapi.editor.event.DocumentEvent) {
-        if (!picking && textField.isFocusOwner) complete(text)
+        if (!picking && isShowing) complete(text)
       }
     })
     items.addMouseListener(object : MouseAdapter() {

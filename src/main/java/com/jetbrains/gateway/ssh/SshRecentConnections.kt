@@ -1,5 +1,6 @@
 package com.jetbrains.gateway.ssh
 
+import com.intellij.openapi.wm.impl.welcomeScreen.WelcomeScreenUIManager
 import com.intellij.ui.components.ActionLink
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.util.ui.JBFont
@@ -19,7 +20,7 @@ import javax.swing.JComponent
  * with that installed IDE, without a deploy.
  */
 class SshRecentConnections : GatewayRecentConnections {
-  private val view = BorderLayoutPanel()
+  private val view = BorderLayoutPanel().apply { background = WelcomeScreenUIManager.getMainAssociatedComponentBackground() }
 
   override val id: String
     get() = "ssh.recents"

@@ -51,8 +51,8 @@ class GatewayWelcomeTabTest {
 
   @Test
   fun `connectors are sorted by kind and unavailable ones are dropped`() {
-    withConnectors(OtherConnector(), InstallSomething(), HiddenConnector(), LinkedClientProxyingConnector(), SpaceGatewayConnector(),
-                   SshConnector()) {
+    // The registered SSH connector takes the first place.
+    withConnectors(OtherConnector(), InstallSomething(), HiddenConnector(), LinkedClientProxyingConnector(), SpaceGatewayConnector()) {
       assertEquals(listOf("SshConnector", "SpaceGatewayConnector", "OtherConnector", "LinkedClientProxyingConnector",
                           "InstallSomething", "CodeWithMeConnector"),
                    GatewayConnector.connectors.map { it.javaClass.simpleName })
