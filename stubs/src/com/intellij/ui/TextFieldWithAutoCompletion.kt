@@ -61,8 +61,11 @@ class TextFieldWithAutoCompletion<T>(private val cache: TextCompletionCache<T>) 
 
   private fun complete(prefix: String) = application.executeOnPooledThread {
     // The cache is built for the folder typed so far and completes the name after it.
-    cache.updateCache(prefix.substringBeforeLast('/'), null)
-    val found = cache.getItems(prefix, null).map { it.toString() }.filter { it.startsWith(prefix) && it != prefix }
+    // One completion at a time, so another edit's update cannot come between this update and its items.
+    val found = synchronized(cache) {
+      cache.updateCache(prefix.substringBeforeLast('/'), null)
+      cache.getItems(prefix, null).map { it.toString() }.filter { it.startsWith(prefix) && it != prefix }
+    }
     application.invokeLater {
       if (text != prefix) return@invokeLater
       items.setListData(found.toTypedArray())
