@@ -23,7 +23,9 @@ object CollectZippedLogsAction {
     val logDir = Paths.get(PathManager.getLogPath())
     val zip = Paths.get(PathManager.getSystemPath(), "logs-${SimpleDateFormat("yyyyMMdd-HHmmss").format(Date())}.zip")
     Files.createDirectories(zip.parent)
-    ZipOutputStream(Files.newOutputStream(zip)).use { out ->
+    // Written aside and moved in place, so the zip appears only when complete.
+    val partial = Paths.get("$zip.part")
+    ZipOutputStream(Files.newOutputStream(partial)).use { out ->
       Files.walk(logDir).use { paths ->
         paths.filter { Files.isRegularFile(it) }.forEach { file ->
           out.putNextEntry(ZipEntry(logDir.relativize(file).toString().replace(File.separatorChar, '/')))
@@ -32,7 +34,7 @@ object CollectZippedLogsAction {
         }
       }
     }
-    return zip
+    return Files.move(partial, zip)
   }
 }
 

@@ -16,7 +16,7 @@ import com.intellij.ssh.SshException
 import com.intellij.ssh.connectionBuilder
 import com.jetbrains.gateway.GatewayBundle
 import com.jetbrains.gateway.ssh.SshRecentConnectionsManager
-import com.jetbrains.gateway.ssh.getHomeDir
+import com.jetbrains.gateway.ssh.homeDir
 import com.jetbrains.gateway.ssh.panels.RecentProjectModel
 import com.jetbrains.gateway.ssh.util.getDefaultClientLogPath
 import com.jetbrains.gateway.ssh.util.getLogsDirPath
@@ -52,7 +52,7 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
           // Remote log paths are built from the home directory, so a connection whose home can't
           // be resolved is skipped entirely.
           try {
-            userHome = getHomeDir(creds)
+            userHome = creds.homeDir
           } catch (ex: SshException) {
             continue
           }
