@@ -45,6 +45,7 @@ class MultistagePanelContainer<T>(
       GlobalScope.launch(Dispatchers.Main) {
         val leave = tryWithCancellation({
           disableControlsOverride = true
+          updateButtonsEnabling()
           panels[stage].onGoingToLeave(panelContext, true)
         }) {
           // This runs even when the error is rethrown, so the buttons never stay disabled after a
@@ -88,6 +89,7 @@ class MultistagePanelContainer<T>(
       GlobalScope.launch(Dispatchers.Main) {
         val leave = tryWithCancellation({
           disableControlsOverride = true
+          updateButtonsEnabling()
           panels[stage].onGoingToLeave(panelContext, false)
         }) {
           disableControlsOverride = false

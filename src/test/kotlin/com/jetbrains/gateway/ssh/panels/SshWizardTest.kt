@@ -167,7 +167,7 @@ class SshWizardTest {
         .also { ides.selectedItem = it }
     }
     click("Download IDE and Connect")
-    waitFor("the connection and the list", 90_000) { onEdt { frame.find<JLabel>().any { it.text == "SSH Connections" } } }
+    waitFor("the connection and the list", 90_000) { onEdt { frame.find<JLabel>().any { it.text == "SSH Connections" && it.isShowing } } }
     assertTrue(SshRecentConnectionsManager.getInstance().recentConnections.flatMap { it.projects }.any { it.projectPath.trimEnd('/') == project && it.buildNumber == chosen.buildNumber })
 
     openWizardAndCheck("remote-host")
