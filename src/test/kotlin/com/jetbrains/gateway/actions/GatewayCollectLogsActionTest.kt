@@ -24,11 +24,14 @@ class GatewayCollectLogsActionTest {
 
   /** Deploys [project] and records it as the wizard does; the installed IDE. */
   private fun connectAndRecord(project: String): InstalledIde {
+    Messages.shown.clear()
+    Messages.testAnswer = { _, _ -> Messages.CANCEL }
     val done = CountDownLatch(1)
     GatewayUI.getInstance().connect(mapOf("type" to "ssh", "ssh" to "remote-host", "projectPath" to project, "deploy" to "true",
                                           "downloadMethod" to "CustomizedLink", "buildNumber" to build, "productCode" to "IU",
                                           "customDownloadLink" to "http://127.0.0.1:${RemoteHost.httpPort}/backend-IU-$build.tar.gz")) { done.countDown() }
     waitFor("the connection", 90_000) { done.count == 0L || Messages.shown.isNotEmpty() }
+    assertTrue(Messages.shown.isEmpty(), Messages.shown.toString())
     val executor = SshCommandsExecutor.create(RemoteHost.credentials())
     val status = executor.getOpenedProjects().single { it.projects!!.any { p -> p.projectPath == project } }
     val ide = InstalledIde(IntelliJPlatformProduct.IDEA, build, status.idePath)
@@ -59,6 +62,7 @@ class GatewayCollectLogsActionTest {
       assertTrue("logs_from_client_IU$build/thin-client.log" in entries, entries.toString())
     }
     finally {
+      Messages.testAnswer = null
       System.setProperty("ssh.config.file", sshConfigFile)
     }
   }
