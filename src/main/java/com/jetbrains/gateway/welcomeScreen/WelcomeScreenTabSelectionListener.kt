@@ -10,4 +10,4 @@ interface WelcomeScreenTabSelectionListener {
 }
 
 val WELCOME_SCREEN_SELECT_TAB_TOPIC: Topic<WelcomeScreenTabSelectionListener> =
-  Topic.create("Gateway welcome screen tab selection", WelcomeScreenTabSelectionListener::class.java)
+  Topic.create("Welcome screen tab selection", WelcomeScreenTabSelectionListener::class.java)
