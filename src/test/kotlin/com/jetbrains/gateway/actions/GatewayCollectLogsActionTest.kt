@@ -4,7 +4,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.ssh.config.unified.SshConfigManager
-import com.jetbrains.gateway.api.GatewayUI
 import com.jetbrains.gateway.ssh.InstalledIde
 import com.jetbrains.gateway.ssh.IntelliJPlatformProduct
 import com.jetbrains.gateway.ssh.RemoteHost
@@ -12,11 +11,11 @@ import com.jetbrains.gateway.ssh.SshCommandsExecutor
 import com.jetbrains.gateway.ssh.SshRecentConnectionsManager
 import com.jetbrains.gateway.waitFor
 import host.Host
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
 import java.util.zip.ZipFile
 
 class GatewayCollectLogsActionTest {
@@ -24,14 +23,7 @@ class GatewayCollectLogsActionTest {
 
   /** Deploys [project] and records it as the wizard does; the installed IDE. */
   private fun connectAndRecord(project: String): InstalledIde {
-    Messages.shown.clear()
-    Messages.testAnswer = { _, _ -> Messages.CANCEL }
-    val done = CountDownLatch(1)
-    GatewayUI.getInstance().connect(mapOf("type" to "ssh", "ssh" to "remote-host", "projectPath" to project, "deploy" to "true",
-                                          "downloadMethod" to "CustomizedLink", "buildNumber" to build, "productCode" to "IU",
-                                          "customDownloadLink" to "http://127.0.0.1:${RemoteHost.httpPort}/backend-IU-$build.tar.gz")) { done.countDown() }
-    waitFor("the connection", 90_000) { done.count == 0L || Messages.shown.isNotEmpty() }
-    assertTrue(Messages.shown.isEmpty(), Messages.shown.toString())
+    assertEquals(emptyList<String>(), RemoteHost.connect(RemoteHost.deployParameters(project, build)))
     val executor = SshCommandsExecutor.create(RemoteHost.credentials())
     val status = executor.getOpenedProjects().single { it.projects!!.any { p -> p.projectPath == project } }
     val ide = InstalledIde(IntelliJPlatformProduct.IDEA, build, status.idePath)

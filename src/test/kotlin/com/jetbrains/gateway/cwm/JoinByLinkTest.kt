@@ -1,9 +1,9 @@
 package com.jetbrains.gateway.cwm
 
-import com.intellij.openapi.application.PathManager
 import com.jetbrains.gateway.find
 import com.jetbrains.gateway.impl.GatewayUIService
 import com.jetbrains.gateway.onEdt
+import com.jetbrains.gateway.ssh.util.getDefaultClientLogPath
 import com.jetbrains.gateway.waitFor
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import host.Host
@@ -32,7 +32,7 @@ class JoinByLinkTest {
       connect.doClick()
     }
     assertEquals(1, connections)
-    val log = File(PathManager.getDefaultLogPathFor("JetBrainsClient$build"), "thin-client.log")
+    val log = File(getDefaultClientLogPath(build), "thin-client.log")
     waitFor("the client's log") { log.exists() && log.readText().contains("join link: $link") }
     lifetime.terminate()
     onEdt { screen.dispose() }

@@ -1,10 +1,8 @@
 package com.jetbrains.gateway.ssh
 
-import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import com.intellij.ssh.config.unified.SshConfigManager
-import com.jetbrains.gateway.api.GatewayUI
 import com.jetbrains.gateway.waitFor
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
@@ -15,7 +13,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
 
 class DeployTest {
   private val executor = SshCommandsExecutor.create(RemoteHost.credentials())
@@ -24,25 +21,13 @@ class DeployTest {
 
   private fun archive(build: String) = "http://127.0.0.1:${RemoteHost.httpPort}/backend-IU-$build.tar.gz"
 
-  private fun parameters(build: String, vararg extra: Pair<String, String>) = mapOf(
-    "type" to "ssh", "ssh" to "remote-host", "projectPath" to project, "deploy" to "true",
-    "downloadMethod" to "CustomizedLink", "customDownloadLink" to archive(build), "buildNumber" to build, "productCode" to "IU",
-  ) + extra
+  private fun parameters(build: String, vararg extra: Pair<String, String>) = RemoteHost.deployParameters(project, build) + extra
 
-  /** Connects, answering questions with [answer]; the dialogs shown on the way. */
-  private fun connect(parameters: Map<String, String>, answer: Int = Messages.CANCEL): List<String> {
-    Messages.shown.clear()
-    Messages.testAnswer = { _, _ -> answer }
-    val done = CountDownLatch(1)
-    GatewayUI.getInstance().connect(parameters) { done.countDown() }
-    waitFor("the connection", 90_000) { done.count == 0L || Messages.shown.any { !it.startsWith("Project Is Already Opened") } }
-    return Messages.shown.toList()
-  }
+  private fun connect(parameters: Map<String, String>, answer: Int = Messages.CANCEL) = RemoteHost.connect(parameters, answer)
 
   private fun backend(): UnattendedHostStatus? = executor.getOpenedProjects().singleOrNull { it.projects!!.any { p -> p.projectPath == project } }
 
-  private fun clientLogShows(build: String, text: String) =
-    File(PathManager.getDefaultLogPathFor("JetBrainsClient$build"), "thin-client.log").let { it.exists() && it.readText().contains(text) }
+  private fun clientLogShows(build: String, text: String) = RemoteHost.clientLog(build).let { it.exists() && it.readText().contains(text) }
 
   @AfterEach
   fun stopBackends() {

@@ -1,46 +1,41 @@
 package com.jetbrains.gateway.ssh.panels
 
-import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.ui.Messages
 import com.intellij.ui.components.ActionLink
 import com.jetbrains.gateway.*
-import com.jetbrains.gateway.api.GatewayUI
 import com.jetbrains.gateway.ssh.*
 import host.Host
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.event.MouseEvent
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.Semaphore
-import java.util.concurrent.TimeUnit.SECONDS
 import javax.swing.*
 
 class RecentConnectionsTabTest {
   private val executor = SshCommandsExecutor.create(RemoteHost.credentials())
   private val project = File(RemoteHost.home, "projects/r-${UUID.randomUUID()}").apply { mkdirs() }.path
   private val build = "221.6008.13"
-  private val clientLog = File(PathManager.getDefaultLogPathFor("JetBrainsClient$build"), "thin-client.log")
+  private val clientLog = RemoteHost.clientLog(build)
 
   private fun backend() = executor.getOpenedProjects().singleOrNull { it.projects!!.any { p -> p.projectPath == project } }
 
   @AfterEach
   fun stopBackend() {
+    Messages.testAnswer = null
     backend()?.let { executor.killHostIde(it.idePath, project) }
   }
 
   @Test
   fun `a recorded connection is listed in the SSH Connections tab and reopens its project, the backend running or not`() {
-    val link = "http://127.0.0.1:${RemoteHost.httpPort}/backend-IU-$build.tar.gz"
-    val parameters = mapOf("type" to "ssh", "ssh" to "remote-host", "projectPath" to project, "deploy" to "true",
-                           "downloadMethod" to "CustomizedLink", "customDownloadLink" to link, "buildNumber" to build, "productCode" to "IU")
-    val connected = Semaphore(0)
-    GatewayUI.getInstance().connect(parameters) { connected.release() }
-    assertTrue(connected.tryAcquire(90, SECONDS))
+    val parameters = RemoteHost.deployParameters(project, build)
+    assertEquals(emptyList<String>(), RemoteHost.connect(parameters))
     // As the wizard records a downloaded IDE on Next.
     addToRecent(runBlocking { SshMultistagePanelContext.fromParameters(parameters) },
-                IdeWithStatus(IntelliJPlatformProduct.IDEA, build, IdeStatus.DOWNLOAD, link, "2022.1.3"))
+                IdeWithStatus(IntelliJPlatformProduct.IDEA, build, IdeStatus.DOWNLOAD, parameters.getValue("customDownloadLink"), "2022.1.3"))
     waitFor("the first client to reach the backend", 30_000) { clientLog.readText().contains("serving $project") }
 
     val frame = onEdt { JFrame().apply { contentPane.add(Host.createWelcomeScreen()); setSize(1000, 700); isVisible = true } }

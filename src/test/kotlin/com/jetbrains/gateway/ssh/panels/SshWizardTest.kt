@@ -40,10 +40,6 @@ class SshWizardTest {
   private val screen get() = frame.contentPane.getComponent(0) as java.awt.Container
   private val project = File(RemoteHost.home, "projects/w-${UUID.randomUUID()}").apply { mkdirs() }.path
 
-  init {
-    System.setProperty("products.feed.url", File(RemoteHost.dir, "products.feed.url").readText().trim())
-  }
-
   @AfterEach
   fun close() {
     onEdt { frame.dispose() }
