@@ -1,6 +1,6 @@
 // Stand-in for the host's validation of a component: the last validation's message is kept and
-// shown as a red border with the message as tooltip. A validator installed on a text field is
-// asked again on each edit.
+// shown in red under the component, in a red border, and as its tooltip. A validator installed on
+// a text field is asked again on each edit.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.Disposable
@@ -10,6 +10,7 @@ import java.util.function.Supplier
 import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.border.Border
+import javax.swing.border.TitledBorder
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.text.JTextComponent
@@ -52,7 +53,10 @@ class ComponentValidator(@Suppress("UNUSED_PARAMETER") parentDisposable: Disposa
   fun updateInfo(info: ValidationInfo?) {
     validationInfo = info
     val component = component ?: return
-    component.border = if (info == null) border else BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Color.RED), border)
+    component.border = if (info == null) border else BorderFactory.createCompoundBorder(
+      BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.RED), info.message, TitledBorder.LEADING, TitledBorder.BELOW_BOTTOM,
+                                       null, Color.RED), border)
     component.toolTipText = info?.message
+    component.revalidate()
   }
 }

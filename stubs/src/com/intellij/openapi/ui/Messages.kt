@@ -4,6 +4,7 @@ package com.intellij.openapi.ui
 
 import com.intellij.util.application
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JLabel
 import javax.swing.JOptionPane
 
 object Messages {
@@ -24,10 +25,14 @@ object Messages {
   @JvmStatic
   fun showErrorDialog(message: String, title: String) {
     ask(title, message) {
-      application.invokeAndWait { JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE) }
+      application.invokeAndWait { JOptionPane.showMessageDialog(null, wrapped(message), title, JOptionPane.ERROR_MESSAGE) }
       0
     }
   }
+
+  /** [message] as a label whose lines wrap at [width] pixels, so that a long one stays within the screen. */
+  internal fun wrapped(message: String, width: Int = 500) = JLabel(
+    "<html><body style='width: ${width}px'>" + message.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>") + "</body></html>")
 }
 
 /** A question with Yes, No and Cancel buttons; the answer is [Messages.YES], [Messages.NO] or [Messages.CANCEL]. */
@@ -48,7 +53,7 @@ class MessageDialogBuilder private constructor(private val title: String, privat
     var result = Messages.CANCEL
     application.invokeAndWait {
       val options = arrayOf(yesText, noText, cancelText)
-      result = JOptionPane.showOptionDialog(null, message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null,
+      result = JOptionPane.showOptionDialog(null, Messages.wrapped(message), title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                                             options, options[0]).takeIf { it >= 0 } ?: Messages.CANCEL
     }
     result

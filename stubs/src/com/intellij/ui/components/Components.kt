@@ -49,4 +49,4 @@ class BrowserLink(text: String, val url: String) : ActionLink(text) {
   }
 }
 
-class JBPasswordField : javax.swing.JPasswordField()
+class JBPasswordField : javax.swing.JPasswordField(20)

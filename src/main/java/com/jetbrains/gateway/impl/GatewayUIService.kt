@@ -19,6 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.time.Duration
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The application's [GatewayUI]: it resets the bound welcome panel, makes connections, and fires
@@ -34,20 +35,21 @@ class GatewayUIService : GatewayUI {
 
   val connected = Signal<Unit>()
 
-  @Volatile
-  private var gatewayPanel: GatewayPanel? = null
+  /** The bound panels, the newest last: a dialog's panel is bound over the main window's. */
+  private val gatewayPanels = CopyOnWriteArrayList<GatewayPanel>()
 
   internal fun setupGatewayPanel(lifetime: Lifetime, panel: GatewayPanel) {
-    gatewayPanel = panel
-    lifetime.onTermination { if (gatewayPanel === panel) gatewayPanel = null }
+    gatewayPanels.add(panel)
+    lifetime.onTermination { gatewayPanels.remove(panel) }
   }
 
+  /** Unbinds the newest panel (a closing dialog's), so the one bound before it is reset again. */
   fun disconnect() {
-    gatewayPanel = null
+    gatewayPanels.removeLastOrNull()
   }
 
   override fun reset() {
-    application.invokeAndWait { gatewayPanel?.reset() }
+    application.invokeAndWait { gatewayPanels.lastOrNull()?.reset() }
   }
 
   /**

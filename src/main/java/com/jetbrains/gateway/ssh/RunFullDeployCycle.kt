@@ -63,7 +63,7 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
             oldHostStatus = projectFound,
             remoteProjectPath = projectPath) to connectionInfo
         } else {
-          val productNameAndbuildNumber = if (productCode != null) "${productCode}-${buildNumber}" else buildNumber
+          val productNameAndbuildNumber = if (product != null) "${productCode}-${buildNumber}" else buildNumber
             ?: GatewayBundle.message("the.new.instance")
           val startedClient = checkProjectAlreadyOpened(
             lifetime = lifetime,

@@ -32,11 +32,14 @@ class ThinClientHandle(
   var joinLink: URI? = null
     private set
 
+  /** Turns a backend's join link into one the client reaches; a client over an SSH tunnel forwards its port. */
+  internal var joinLinkForwarder: (URI) -> URI = { it }
+
   fun close() = lifetimeDefinition.terminate()
 
   /** The client reads the new link the next time it asks the client-link handler. */
   fun updateJoinLink(uri: URI, notifyClient: Boolean) {
-    joinLink = uri
+    joinLink = joinLinkForwarder(uri)
     if (notifyClient) logger.info("Join link of client $uid changed to $uri")
   }
 

@@ -1,9 +1,14 @@
 package com.jetbrains.gateway.actions
 
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.wm.impl.welcomeScreen.TabbedWelcomeScreen
+import com.jetbrains.gateway.TestConnector
+import com.jetbrains.gateway.api.GatewayUI
+import com.jetbrains.gateway.find
 import com.jetbrains.gateway.impl.GatewayUIService
 import com.jetbrains.gateway.onEdt
 import com.jetbrains.gateway.waitFor
+import com.jetbrains.gateway.withConnectors
 import host.Host
 import host.StandInProject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -13,6 +18,7 @@ import org.junit.jupiter.api.Test
 import java.awt.Dimension
 import java.awt.Point
 import java.awt.Window
+import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.SwingUtilities
 
@@ -56,5 +62,21 @@ class OpenRemoteDevelopmentWelcomeScreenActionTest {
       assertEquals(Point(40, 30), second.location)
       GatewayUIService.getServiceInstance().connected.fire(Unit)
     }
+  }
+
+  @Test
+  fun `reset reaches the dialog's panel while it is open, and the main window's once it is closed`() = withConnectors(TestConnector()) {
+    val main = onEdt { Host.createWelcomeScreen() }
+    val dialog = openDialog()
+    val inDialog = onEdt { dialog.find<TabbedWelcomeScreen>().single() }
+    for (screen in listOf(inDialog, main)) {
+      onEdt { screen.find<JButton>().first { it.text == "Open Test connector" }.doClick() }
+      onEdt { assertFalse(screen.isTabListVisible) }
+      GatewayUI.getInstance().reset()
+      onEdt { assertTrue(screen.isTabListVisible) }
+      onEdt { GatewayUIService.getServiceInstance().connected.fire(Unit) }
+      waitFor("the dialog to close") { onEdt { !dialog.isShowing } }
+    }
+    onEdt { main.dispose() }
   }
 }

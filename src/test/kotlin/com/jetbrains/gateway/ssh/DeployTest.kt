@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.net.URI
 import java.util.UUID
 
 class DeployTest {
@@ -50,7 +51,10 @@ class DeployTest {
   fun `another build on an opened project asks whether to keep the running one or replace it`() {
     connect(parameters("221.6008.13"))
     val running = backend()!!
-    assertEquals(1, connect(parameters("221.5080.210"), Messages.NO).size)
+    assertEquals(listOf("Project Is Already Opened: The project is already opened in IDE IU-221.6008.13 on the remote host. " +
+                        "Open it with IU-221.5080.210 instead?"), connect(parameters("221.5080.210"), Messages.NO))
+    // A download link of an unknown product names the new instance.
+    assertTrue(connect(parameters("221.5080.210") - "productCode" - "buildNumber", Messages.NO).single().endsWith("with the new IDE instead?"))
     assertEquals(running.appPid, backend()!!.appPid)
 
     connect(parameters("221.5080.210"), Messages.YES)
@@ -111,6 +115,10 @@ class DeployTest {
       val newLink = backend()!!.projects!!.single().joinLink
       assertNotEquals(first.projects!!.single().joinLink, newLink)
       waitFor("the client to get the new link", 60_000) { clientLogShows("221.6008.13", newLink.substringAfter('#')) }
+      // Through a tunnel: the client is served a forwarded local port, not the backend's own.
+      val served = RemoteHost.clientLog("221.6008.13").readText().substringAfterLast("join link: ")
+      assertNotEquals(URI(newLink).port, URI(served.substringBefore('\n')).port)
+      waitFor("the client to reach the new backend") { RemoteHost.clientLog("221.6008.13").readText().substringAfterLast("join link: ").contains("serving $project") }
     }
     finally {
       System.clearProperty("remoteDev.ssh.backendRestartMonitoring")

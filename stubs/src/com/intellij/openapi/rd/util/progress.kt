@@ -3,6 +3,7 @@
 package com.intellij.openapi.rd.util
 
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.ui.Messages
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.onTermination
@@ -10,7 +11,6 @@ import java.awt.BorderLayout
 import java.awt.GraphicsEnvironment
 import javax.swing.BorderFactory
 import javax.swing.JDialog
-import javax.swing.JLabel
 import javax.swing.JProgressBar
 import javax.swing.SwingUtilities
 import javax.swing.Timer
@@ -90,10 +90,17 @@ private class ModalProgressWindow(val title: String, val isIndeterminate: Boolea
   // Both run later on the event thread, in order; showing blocks that event while events go on.
   fun show() = SwingUtilities.invokeLater {
     val bar = JProgressBar(0, 100).apply { isIndeterminate = this@ModalProgressWindow.isIndeterminate }
-    val label = JLabel(" ")
+    var text = ""
+    val label = Messages.wrapped(" ", 380)
     val timer = Timer(100) {
       bar.value = (indicator.fraction * 100).toInt()
-      label.text = listOfNotNull(indicator.getText(), indicator.getText2()).joinToString(": ").ifEmpty { " " }
+      val newText = listOfNotNull(indicator.getText(), indicator.getText2()).joinToString(": ").ifEmpty { " " }
+      // The whole text, wrapped; the window grows to hold its lines.
+      if (newText != text) {
+        text = newText
+        label.text = Messages.wrapped(text, 380).text
+        dialog?.pack()
+      }
     }
     val dialog = JDialog(null as java.awt.Frame?, title, true).apply {
       defaultCloseOperation = JDialog.DO_NOTHING_ON_CLOSE
