@@ -31,8 +31,11 @@ object Messages {
   }
 
   /** [message] as a label whose lines wrap at [width] pixels, so that a long one stays within the screen. */
-  internal fun wrapped(message: String, width: Int = 500) = JLabel(
-    "<html><body style='width: ${width}px'>" + message.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>") + "</body></html>")
+  internal fun wrapped(message: String, width: Int = 500) = JLabel(wrappedHtml(message, width))
+
+  /** The label text of [wrapped]. */
+  internal fun wrappedHtml(message: String, width: Int) =
+    "<html><body style='width: ${width}px'>" + message.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>") + "</body></html>"
 }
 
 /** A question with Yes, No and Cancel buttons; the answer is [Messages.YES], [Messages.NO] or [Messages.CANCEL]. */

@@ -90,15 +90,13 @@ private class ModalProgressWindow(val title: String, val isIndeterminate: Boolea
   // Both run later on the event thread, in order; showing blocks that event while events go on.
   fun show() = SwingUtilities.invokeLater {
     val bar = JProgressBar(0, 100).apply { isIndeterminate = this@ModalProgressWindow.isIndeterminate }
-    var text = ""
-    val label = Messages.wrapped(" ", 380)
+    val label = Messages.wrapped("", 380)
     val timer = Timer(100) {
       bar.value = (indicator.fraction * 100).toInt()
-      val newText = listOfNotNull(indicator.getText(), indicator.getText2()).joinToString(": ").ifEmpty { " " }
+      val text = Messages.wrappedHtml(listOfNotNull(indicator.getText(), indicator.getText2()).joinToString(": ").ifEmpty { " " }, 380)
       // The whole text, wrapped; the window grows to hold its lines.
-      if (newText != text) {
-        text = newText
-        label.text = Messages.wrapped(text, 380).text
+      if (text != label.text) {
+        label.text = text
         dialog?.pack()
       }
     }
