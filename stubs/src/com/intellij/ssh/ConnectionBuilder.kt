@@ -17,6 +17,7 @@ import com.jcraft.jsch.OpenSSHConfig
 import com.jcraft.jsch.Session
 import com.jcraft.jsch.SftpException
 import com.jcraft.jsch.UserInfo
+import java.io.Closeable
 import java.io.File
 import java.nio.file.Paths
 
@@ -64,7 +65,10 @@ class SshConnection internal constructor(private val session: Session) {
   }
 }
 
-class SftpChannel internal constructor(private val channel: ChannelSftp) {
+/** Closing it ends the channel only; the session stays open for the others that share it. */
+class SftpChannel internal constructor(private val channel: ChannelSftp) : Closeable {
+  override fun close() = channel.disconnect()
+
   /** Copies the local file at [localPath] to [remotePath]. */
   fun uploadFile(localPath: String, remotePath: String) {
     try { channel.put(localPath, remotePath) }

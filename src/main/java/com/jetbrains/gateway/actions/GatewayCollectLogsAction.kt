@@ -34,13 +34,13 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
 
     val downloadLogsTask = object : Task.Backgroundable(null, GatewayBundle.message("ssh.DownloadLogsAction.progressMessage.title")) {
       override fun run(indicator: ProgressIndicator) {
-        // Both maps are declared outside the loop, so each download call below gets every entry
-        // gathered so far, not just this connection's.
+        // The client paths are gathered over all connections and copied once after the loop; the
+        // remote paths are this connection's only.
         val clientPaths: MutableMap<String, String> = LinkedHashMap()
         val logFilePath = LoggerFactory.getLogFilePath()
-        val remoteIdesPaths: MutableMap<String, String> = LinkedHashMap()
 
         for (recentModel in recentModelsList) {
+          val remoteIdesPaths: MutableMap<String, String> = LinkedHashMap()
           val projects = recentModel.projects
           if (projects.isEmpty()) continue
           // The first project's SSH config supplies the credentials for every project of this
@@ -59,9 +59,9 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
 
           getPathsForProjects(projects, userHome, remoteIdesPaths, logFilePath, clientPaths)
           downloadLogsFromRemote(indicator, creds, remoteIdesPaths)
-          downloadLogsFromClients(indicator, clientPaths)
 
         }
+        downloadLogsFromClients(indicator, clientPaths)
 
         indicator.setText(GatewayBundle.message("ssh.DownloadLogsAction.progressMessage.packing"))
         // Packing runs only after every connection has been processed, so all copied folders exist
@@ -91,13 +91,19 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
 
   private fun downloadLogsFromRemote(indicator: ProgressIndicator, creds: RemoteCredentials, remoteIdesPaths: Map<String, String>) {
     indicator.setText(GatewayBundle.message("ssh.GatewayCollectLogsAction.progressMessage.downloading.from.remote"))
-    // Any failure ends the downloads for this connection only; it is logged and the loop moves on
-    // to the next connection.
+    // A missing logs folder skips only its project; any other failure ends the downloads for this
+    // connection only, and it is logged and the loop moves on to the next connection.
     try {
       val connectionBuilder = creds.connectionBuilder(null, indicator)
-      val sftpChannel = connectionBuilder.openSftpChannel()
-      for (entry in remoteIdesPaths.entries) {
-        sftpChannel.downloadFileOrDir(entry.key, entry.value)
+      connectionBuilder.openSftpChannel().use { sftpChannel ->
+        for (entry in remoteIdesPaths.entries) {
+          try {
+            sftpChannel.downloadFileOrDir(entry.key, entry.value)
+          }
+          catch (ignored: SftpChannelNoSuchFileException) {
+            LOG.warn("No logs folder found on backend: ${entry.key}")
+          }
+        }
       }
 
     } catch (e: SshException) {

@@ -7,6 +7,7 @@ import com.intellij.util.io.HttpRequests
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.io.IOException
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.time.delay
 import org.jetbrains.io.JsonReaderEx
 import org.jetbrains.io.JsonUtil
@@ -16,7 +17,7 @@ import org.jetbrains.io.JsonUtil
  */
 object CachingProductsJsonWrapper {
     private val logger = Logger.getInstance(CachingProductsJsonWrapper::class.java)
-    private var cachedResponse: MutableMap<String, Map<String, Any>> = mutableMapOf()
+    private var cachedResponse: MutableMap<String, Map<String, Any>> = ConcurrentHashMap()
 
     private fun getReleasesResponseForProductCode(productCode: String): Map<String, Any>? {
       // The network request blocks, so this must not run on the dispatch thread.

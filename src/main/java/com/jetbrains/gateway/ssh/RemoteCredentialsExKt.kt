@@ -66,7 +66,7 @@ private fun RemoteCredentials.getDeployTargetOs(command: String): DeployTargetOS
   val arch = when {
     uname.contains("x86_64") -> DeployTargetOS.OSArch.X86_64
     uname.contains("arm64") || uname.contains("aarch64") -> DeployTargetOS.OSArch.Aarch64
-    uname.contains("armv7l") -> DeployTargetOS.OSArch.X86
+    uname.contains("armv7l") -> DeployTargetOS.OSArch.Arm
     else -> DeployTargetOS.OSArch.Unknown
   }
   return DeployTargetOS(os, arch)

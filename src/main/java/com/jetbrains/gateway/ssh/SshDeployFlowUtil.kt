@@ -496,7 +496,7 @@ object SshDeployFlowUtil {
       logger.warn("Backend died. stderr:\"$stderr\"")
       throw RemoteCommandException("Backend IDE was not started successfully",
                                    command = """remote-dev-server.sh run "$remoteProjectPath"""",
-                                   RemoteCredentialsExecResult(process.exitValue(), stdout, stderr))
+                                   RemoteCredentialsExecResult(if (process.isAlive) null else process.exitValue(), stdout, stderr))
     }
   }
 

@@ -56,7 +56,6 @@ internal suspend fun startBackendRestartMonitoring(startingBackendPid: Long, lif
         // This loop continues from whatever budget the outer checks left, so earlier failures
         // shorten the reconnect window.
         while (lifetime.isAlive && attemptsLeftWithDeadRemoteProcess > 0) {
-          attemptsLeftWithDeadRemoteProcess--
           try {
             val remoteHostStatus = SshDeployFlowUtil.getStatusWithSuitableRemoteProject(remoteCommandsExecutor,
                                                                                         remoteIdePath,
@@ -78,6 +77,8 @@ internal suspend fun startBackendRestartMonitoring(startingBackendPid: Long, lif
           catch (t: Throwable) {
             SshDeployFlowUtil.logger.warn("Failed to get status for project \"$remoteProjectPath\". exception:", t)
           }
+          // Only a failed try spends an attempt, so a success on the last one is still a success.
+          attemptsLeftWithDeadRemoteProcess--
           delay(5000L)
         }
         // If the lifetime ends while budget remains, this returns true, so no error dialog is

@@ -54,11 +54,12 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
     // again.
     GatewayConnector.connectors.forEach(GatewayConnector::initProcedure)
 
-    // Rebuilds and shows the list when connectors are added or removed, which also replaces any
-    // connector view on screen. The listener is disposed with parentLifetime.
+    // Rebuilds and shows the list when connectors are added or removed, which also ends any
+    // connector view on screen and shows the tabs again. The listener is disposed with
+    // parentLifetime.
     GatewayConnector.EP.addChangeListener({
       mainPanel = createMainPanel()
-      setContent(mainPanel)
+      reset()
     }, parentLifetime.createNestedDisposable())
   }
 

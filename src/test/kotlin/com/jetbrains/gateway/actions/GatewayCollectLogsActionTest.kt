@@ -38,10 +38,15 @@ class GatewayCollectLogsActionTest {
     val projects = List(2) { File(RemoteHost.home, "projects/logs-${UUID.randomUUID()}").apply { mkdirs() }.path }
     projects.forEach { connectAndRecord(it) }
     val unreachable = File(RemoteHost.dir, "unreachable_config").apply {
-      writeText(File(sshConfigFile).readText() + "Host unreachable\n  HostName 127.0.0.1\n  Port 1\n")
+      val config = File(sshConfigFile).readText()
+      writeText(config + config.replace("Host remote-host", "Host other") + "Host unreachable\n  HostName 127.0.0.1\n  Port 1\n")
     }
     System.setProperty("ssh.config.file", unreachable.path)
     try {
+      // Another connection, taken first: the same project with another build, after one with no logs folder.
+      val other = SshConfigManager.getInstance(null).findConfigById("other")!!
+      SshRecentConnectionsManager.getInstance().add(other, InstalledIde(IntelliJPlatformProduct.IDEA, "221.6008.13", "/ide"), projects[0])
+      SshRecentConnectionsManager.getInstance().add(other, InstalledIde(IntelliJPlatformProduct.IDEA, build, "/ide"), "/never/opened")
       SshRecentConnectionsManager.getInstance().add(SshConfigManager.getInstance(null).findConfigById("unreachable")!!,
                                                     InstalledIde(IntelliJPlatformProduct.IDEA, build, "/nowhere"), "/nowhere/project")
       val zipsBefore = zips()
@@ -51,6 +56,7 @@ class GatewayCollectLogsActionTest {
       for (project in projects) {
         assertTrue("logs_from_remote_IU${build}_${File(project).name}/idea.log" in entries, entries.toString())
       }
+      assertTrue("logs_from_remote_IU221.6008.13_${File(projects[0]).name}/idea.log" in entries, entries.toString())
       assertTrue("logs_from_client_IU$build/thin-client.log" in entries, entries.toString())
     }
     finally {

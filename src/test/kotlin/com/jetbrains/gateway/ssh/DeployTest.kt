@@ -5,7 +5,15 @@ import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import com.intellij.ssh.config.unified.SshConfigManager
 import com.jetbrains.gateway.waitFor
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.gateway.thinClientLink.ClientVersionContext
+import com.jetbrains.gateway.thinClientLink.ThinClientHandle
+import com.jetbrains.rd.util.lifetime.isAlive
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -123,5 +131,22 @@ class DeployTest {
     finally {
       System.clearProperty("remoteDev.ssh.backendRestartMonitoring")
     }
+  }
+
+  @Test
+  fun `restart monitoring that finds the new backend on its last attempt keeps the client`() = runTest {
+    connect(parameters("221.6008.13"))
+    val first = backend()!!
+    executor.killHostIde(first.idePath, project)
+    val handle = ThinClientHandle("monitored", LifetimeDefinition(), URI("gwws://monitored"), ClientVersionContext("221.6008.13"))
+    val monitoring = launch { startBackendRestartMonitoring(first.appPid, handle.lifetime, executor, first.idePath, project, handle) }
+    advanceTimeBy(12 * 5000L + 1) // twelve failed pid checks leave one attempt
+    SshDeployFlowUtil.startHostIdeInBackgroundAndDetach(executor.rawCredentials, first.idePath, project)
+    waitFor("the new backend") { backend() != null }
+    // The checks go on in virtual time while this waits for the reconnect's outcome.
+    withContext(Dispatchers.IO) { waitFor("the reconnect to end") { monitoring.isCompleted || testScheduler.currentTime > 70_000 } }
+    assertEquals(backend()!!.projects!!.single().joinLink, handle.joinLink.toString())
+    assertTrue(handle.lifetime.isAlive)
+    handle.close()
   }
 }

@@ -34,7 +34,7 @@ class RemoteCommandRulesTest {
     val cases = mapOf(
       "Linux box 5.15.0 #1 SMP x86_64 GNU/Linux" to DeployTargetOS(OSKind.Linux, OSArch.X86_64),
       "Linux box 5.15.0 #1 SMP aarch64 GNU/Linux" to DeployTargetOS(OSKind.Linux, OSArch.Aarch64),
-      "Linux pi 5.10.0 armv7l GNU/Linux" to DeployTargetOS(OSKind.Linux, OSArch.X86),
+      "Linux pi 5.10.0 armv7l GNU/Linux" to DeployTargetOS(OSKind.Linux, OSArch.Arm),
       "Darwin mac 22.1.0 Darwin Kernel Version 22.1.0 arm64" to DeployTargetOS(OSKind.MacOs, OSArch.Aarch64),
       "MINGW64_NT-10.0-19044 pc 3.3.6 x86_64 Msys" to DeployTargetOS(OSKind.Windows, OSArch.X86_64),
       "FreeBSD box 13.1-RELEASE amd64" to DeployTargetOS(OSKind.Unknown, OSArch.Unknown),

@@ -94,20 +94,23 @@ internal class IdeVersionRowBuilder(private val panel: LocateRemoteProjectPanel,
                 .flatMap { CachingProductsJsonWrapper.getAvailableIdes(it, deployTargetOS) }
 
               val toShow = getIdeToShow(installedIDEs, all).sorted()
-              panel.comboBoxModel.apply {
-                removeAllElements()
-                addAll(toShow)
-              }
-
-              if (toShow.isNotEmpty()) {
-                val preselectedIDE = getIdeIndexToSelect(toShow)
+              // The model fires its events to the combo box, so it is changed on the event thread.
+              ApplicationManager.getApplication().invokeAndWait {
                 panel.comboBoxModel.apply {
-                  // -1 means no preferred IDE was found, so the first entry is selected.
-                  selectedItem = getElementAt(if (preselectedIDE == -1) 0 else preselectedIDE)
+                  removeAllElements()
+                  addAll(toShow)
                 }
-              }
-              else {
-                LocateRemoteProjectPanel.LOG.warn("Has no IDEs to show")
+
+                if (toShow.isNotEmpty()) {
+                  val preselectedIDE = getIdeIndexToSelect(toShow)
+                  panel.comboBoxModel.apply {
+                    // -1 means no preferred IDE was found, so the first entry is selected.
+                    selectedItem = getElementAt(if (preselectedIDE == -1) 0 else preselectedIDE)
+                  }
+                }
+                else {
+                  LocateRemoteProjectPanel.LOG.warn("Has no IDEs to show")
+                }
               }
               // Also set when the list is empty, so the spinner stops either way. An exception
               // before this line leaves it false, which keeps forward blocked.

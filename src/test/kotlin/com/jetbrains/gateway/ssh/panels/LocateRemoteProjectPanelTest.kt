@@ -12,10 +12,11 @@ import org.junit.jupiter.api.Test
 import java.awt.Window
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.swing.*
-import javax.swing.event.HyperlinkEvent
+import javax.swing.event.*
 
 class LocateRemoteProjectPanelTest {
   private val project = File(RemoteHost.home, "projects/l-${UUID.randomUUID()}").apply { mkdirs() }.path
@@ -27,11 +28,18 @@ class LocateRemoteProjectPanelTest {
   fun dispose() = Disposer.dispose(panel.disposable)
 
   @Test
-  fun `Next is refused until the IDE list is loaded`() {
+  fun `Next is refused until the IDE list is loaded, which reaches the list on the event thread`() {
+    val threads = CopyOnWriteArraySet<Boolean>()
+    panel.comboBoxModel.addListDataListener(object : ListDataListener {
+      override fun intervalAdded(e: ListDataEvent) { threads += SwingUtilities.isEventDispatchThread() }
+      override fun intervalRemoved(e: ListDataEvent) { threads += SwingUtilities.isEventDispatchThread() }
+      override fun contentsChanged(e: ListDataEvent) { threads += SwingUtilities.isEventDispatchThread() }
+    })
     onEdt { panel.onEnter(context, true); panel.projectPathTextField.text = project }
     assertFalse(runBlocking { panel.onGoingToLeave(context, true) })
     onEdt { panel.getComponent(context) }
     waitFor("Next to be accepted", 30_000) { runBlocking { panel.onGoingToLeave(context, true) } }
+    assertEquals(setOf(true), threads)
   }
 
   @Test
