@@ -3,10 +3,10 @@ package com.jetbrains.gateway.ssh
 import com.intellij.openapi.ui.Messages
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import com.intellij.ssh.config.unified.SshConfigManager
-import com.jetbrains.gateway.waitFor
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.gateway.thinClientLink.ClientVersionContext
 import com.jetbrains.gateway.thinClientLink.ThinClientHandle
+import com.jetbrains.gateway.waitFor
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.lifetime.isAlive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
