@@ -3,6 +3,7 @@ package com.jetbrains.gateway.ssh
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.io.File
 import java.net.ConnectException
+import java.net.SocketException
 import java.net.URL
 import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -77,6 +78,12 @@ class RemoteCommandsTest {
     val localPort = credentials.forwardPort(lifetime, RemoteHost.httpPort, 0)
     assertEquals("through the tunnel", URL("http://127.0.0.1:$localPort/forwarded").readText())
     lifetime.terminate()
-    assertThrows<ConnectException> { URL("http://127.0.0.1:$localPort/forwarded").readText() }
+    // The tunnel's listening socket is closed by its own thread, a moment later.
+    assertThrows<ConnectException> {
+      repeat(50) {
+        try { URL("http://127.0.0.1:$localPort/forwarded").readText() } catch (e: SocketException) { if (e is ConnectException) throw e }
+        Thread.sleep(20)
+      }
+    }
   }
 }
