@@ -29,7 +29,7 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
   private val REMOTE_LOGS_FOLDER = "logs_from_remote"
   private val LOCAL_CLIENT_LOGS_FOLDER = "logs_from_client"
 
-  override fun actionPerformed(e: AnActionEvent) {
+  override fun actionPerformed(event: AnActionEvent) {
     val recentModelsList = SshRecentConnectionsManager.getInstance().recentConnections
 
     val downloadLogsTask = object : Task.Backgroundable(null, GatewayBundle.message("ssh.DownloadLogsAction.progressMessage.title")) {
@@ -46,9 +46,8 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
           // The first project's SSH config supplies the credentials for every project of this
           // connection; the empty check above keeps index 0 valid.
           val sshConfig = projects[0].sshConfig
-          val credentials = sshConfig.copyToCredentials()
-          val creds = credentials
-          var userHome = ""
+          val creds = sshConfig.copyToCredentials()
+          val userHome: String
           // Remote log paths are built from the home directory, so a connection whose home can't
           // be resolved is skipped entirely.
           try {

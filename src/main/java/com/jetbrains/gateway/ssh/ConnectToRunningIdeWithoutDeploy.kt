@@ -12,7 +12,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 private val logger = logger<SshDeployFlowUtil>()
 
 suspend fun connectToRunningIdeWithoutDeploy(
-  connectInfo: SshConnectInfo, lt: Lifetime
+  connectInfo: SshConnectInfo, lifetime: Lifetime
 ): Pair<ThinClientHandle, ConnectionInfo> {
   logger.info("Connect without deploy started")
   logger.info("sshConfig=${connectInfo.sshConfig}")
@@ -23,17 +23,17 @@ suspend fun connectToRunningIdeWithoutDeploy(
   val remoteProjectPath = connectInfo.projectPath
   logger.info("Remote projectPath=$remoteProjectPath")
 
-  val remoteLauncherDir = connectInfo.idePath
+  val remoteIdePath = connectInfo.idePath
 
   // A null status aborts the whole connection with IllegalStateException, since nothing below can
   // work without a backend status.
-  val status: UnattendedHostStatus = getStatusWithSuitableRemoteProject(remoteCommandsExecutor, remoteLauncherDir, remoteProjectPath)
+  val status: UnattendedHostStatus = getStatusWithSuitableRemoteProject(remoteCommandsExecutor, remoteIdePath, remoteProjectPath)
                ?: error("Failed to get Backend IDE status")
   val buildNumber = status.appVersion
   logger.info("Build number=${buildNumber}")
   logger.info("In coroutine")
-  // The lifetime lt is passed in, so the thin client connection is tied to the caller's scope.
-  val client = connectToUnattendedHost(lt, status, remoteCommandsExecutor, remoteProjectPath)
+  // The lifetime is passed in, so the thin client connection is tied to the caller's scope.
+  val client = connectToUnattendedHost(lifetime, status, remoteCommandsExecutor, remoteProjectPath)
   val ide = getInstalledIDEFrom(status)
   // The returned ConnectionInfo carries the original sshConfig and projectPath, not the copied
   // credentials.

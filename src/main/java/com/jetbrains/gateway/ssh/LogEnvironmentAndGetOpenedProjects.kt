@@ -14,6 +14,5 @@ fun logEnvironmentAndGetOpenedProjects(remoteCommandsExecutor: SshCommandsExecut
   } catch (t: Throwable) {
     logger.warn("Failed to get environment", t)
   }
-  val statuses = remoteCommandsExecutor.getOpenedProjects()
-  return statuses
+  return remoteCommandsExecutor.getOpenedProjects()
 }

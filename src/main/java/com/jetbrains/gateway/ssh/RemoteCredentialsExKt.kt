@@ -26,7 +26,7 @@ private const val DefaultBackendSize = 1024 * 1024 * 1024L
 val RemoteCredentials.hasTar by CachedCommand("command -v tar") { credentials, command -> credentials.isReturnCodeZero(command) }
 private val RemoteCredentials.hasCurl by CachedCommand("command -v curl") { credentials, command -> credentials.isReturnCodeZero(command) }
 private val RemoteCredentials.hasWget by CachedCommand("command -v wget") { credentials, command -> credentials.isReturnCodeZero(command) }
-val RemoteCredentials.homeDir by CachedCommand("echo ~") { credentials, it -> credentials.getHomeDir(it) }
+val RemoteCredentials.homeDir by CachedCommand("echo ~") { credentials, command -> credentials.getHomeDir(command) }
 val RemoteCredentials.guessOs by CachedCommand("uname -a") { credentials, command -> credentials.getDeployTargetOs(command) }
 val RemoteCredentials.tmpDir by CachedCommand("echo \"\$TMPDIR\"") { credentials, command -> credentials.getTmpDir(command) }
 
@@ -377,21 +377,21 @@ fun RemoteCredentials.execCmdRaw(
   val takenTime = System.currentTimeMillis() - startTime
   logInfo("Command \"$cmd\" was executed in $takenTime ms")
   // After exit, only the bytes available without blocking are read.
-  val stdout = process.errorStream.readAllAvailableBuffer()
-  if (stdout.isNotEmpty()) {
-    RemoteCredentialsEx.logger.warn("Command stderr for '$cmd': \"$stdout\"")
+  val stderr = process.errorStream.readAllAvailableBuffer()
+  if (stderr.isNotEmpty()) {
+    RemoteCredentialsEx.logger.warn("Command stderr for '$cmd': \"$stderr\"")
   }
-  val stdin = process.inputStream.readAllAvailableBuffer()
+  val stdout = process.inputStream.readAllAvailableBuffer()
   if (returnCode == 0) {
     logInfo("execCmd for '$cmd' exited normally with exit code '$returnCode' ")
-    RemoteCredentialsEx.logger.debug("Command output for '$cmd': \"$stdin\"")
+    RemoteCredentialsEx.logger.debug("Command output for '$cmd': \"$stdout\"")
   }
   else {
     RemoteCredentialsEx.logger.warn("execCmd for '$cmd' exited with non-zero exit code '$returnCode'")
-    RemoteCredentialsEx.logger.warn("Command output for '$cmd': \"$stdin\"")
-    RemoteCredentialsEx.logger.warn("Stderr for '$cmd': \"$stdout\"")
+    RemoteCredentialsEx.logger.warn("Command output for '$cmd': \"$stdout\"")
+    RemoteCredentialsEx.logger.warn("Stderr for '$cmd': \"$stderr\"")
   }
-  return RemoteCredentialsExecResult(returnCode, stdin, stdout)
+  return RemoteCredentialsExecResult(returnCode, stdout, stderr)
 }
 
 /**

@@ -2,7 +2,6 @@ package com.jetbrains.gateway.ssh
 
 import com.intellij.internal.statistic.StructuredIdeActivity
 import com.intellij.openapi.diagnostic.logger
-import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 import com.intellij.util.io.HttpRequests
 import com.jetbrains.gateway.GatewayBundle
 import com.jetbrains.gateway.ssh.SshDeployFlowUtil.ConnectionInfo
@@ -25,8 +24,8 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
   // Starts empty so the finally block has a value to report even if the cycle fails before the
   // product is known.
   var productCode = ""
-  var myDownloadActivity: StructuredIdeActivity = GatewayUsagesCollector.onFullDeployCycleStarted()
-  var isSuccess = false;
+  val fullDeployCycleActivity: StructuredIdeActivity = GatewayUsagesCollector.onFullDeployCycleStarted()
+  var isSuccess = false
   try {
     logger.info("In coroutine: Full deploy cycle")
     return with(context) {
@@ -42,16 +41,16 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
       logger.info("Remote projectPath=${projectPath}")
       val sshConfig = sshConfig ?: error("sshConfig executor was not set")
 
-      val projectsOnRemoteHost = getSuitableProjects(remoteCommandsExecutor, projectPath);
+      val projectsOnRemoteHost = getSuitableProjects(remoteCommandsExecutor, projectPath)
       if (projectsOnRemoteHost.isNotEmpty()) {
         // Several IDEs holding the same project make the target ambiguous, so the cycle stops.
         if (projectsOnRemoteHost.size != 1) {
           throw IllegalArgumentException("Remote project \"$projectPath\" opened with several IDE at once")
         }
-        val projectFound = projectsOnRemoteHost.single() as UnattendedHostStatus;
+        val projectFound = projectsOnRemoteHost.single()
         logger.info("Project '${projectPath}' opened in IDE. Status: ${projectFound.toJson()}")
         val existingIDE = getInstalledIDEFrom(projectFound)
-        val connectionInfo = ConnectionInfo(sshConfig, existingIDE, originalProjectPath);
+        val connectionInfo = ConnectionInfo(sshConfig, existingIDE, originalProjectPath)
         // An already running backend is reused only when both the product code and the build
         // number match the requested IDE.
         if (productCode == existingIDE.product.productCode && buildNumber == existingIDE.buildNumber) {
@@ -63,14 +62,14 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
             oldHostStatus = projectFound,
             remoteProjectPath = projectPath) to connectionInfo
         } else {
-          val productNameAndbuildNumber = if (product != null) "${productCode}-${buildNumber}" else buildNumber
+          val productNameAndBuildNumber = if (product != null) "${productCode}-${buildNumber}" else buildNumber
             ?: GatewayBundle.message("the.new.instance")
           val startedClient = checkProjectAlreadyOpened(
             lifetime = lifetime,
             remoteCommandsExecutor = remoteCommandsExecutor,
             oldHostStatus = projectFound,
             remoteProjectPath = projectPath,
-            productToDeploy = productNameAndbuildNumber,
+            productToDeploy = productNameAndBuildNumber,
             productCode = productCode)
           // A null result falls through to a fresh deploy below.
           if (startedClient != null) {
@@ -93,11 +92,10 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
       logger.info("Going to wait all downloads")
 
       val hostStatus = hostStatusDeferred.await()
-                       ?: error("Failed to get Backend IDE status after timeout: Link is not generated or something gone wrong at remote host")
       logger.info("Host status: ${hostStatus.toJson()}")
       checkIfIdeRunningProperly(hostStatus)
       val connectedIDE = getInstalledIDEFrom(hostStatus)
-      val connectionInfo = ConnectionInfo(sshConfig, connectedIDE, originalProjectPath);
+      val connectionInfo = ConnectionInfo(sshConfig, connectedIDE, originalProjectPath)
 
       // Only IO and HTTP status failures of the parallel download are retried once, synchronously;
       // other exceptions propagate.
@@ -114,18 +112,18 @@ internal suspend fun runFullDeployCycle(context: SshMultistagePanelContext, life
       }
 
       logger.info("Connection to remote host starting")
-      val clientLifetime = connectToUnattendedHost(
+      val clientHandle = connectToUnattendedHost(
         lifetime = lifetime,
         hostStatus = hostStatus,
         remoteCommandsExecutor = remoteCommandsExecutor,
         remoteProjectPath = projectPath
       )
-      isSuccess = true;
-      return@with clientLifetime to connectionInfo
+      isSuccess = true
+      return@with clientHandle to connectionInfo
     }
   } finally {
     // Runs on every exit, including thrown errors, so each started activity is closed; isSuccess
     // is set only right before each successful return.
-    GatewayUsagesCollector.onFullDeployCycleFinished(myDownloadActivity, productCode, isSuccess);
+    GatewayUsagesCollector.onFullDeployCycleFinished(fullDeployCycleActivity, productCode, isSuccess)
   }
 }

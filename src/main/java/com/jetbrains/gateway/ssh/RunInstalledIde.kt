@@ -29,10 +29,9 @@ internal suspend fun runInstalledIde(connectInfo: SshDeployFlowUtil.ConnectionIn
 
     if (!isSameIde) {
       val productCodeWithBuild = "${connectInfo.ide.product.productCode}-${connectInfo.ide.buildNumber}"
-      val realPath = realProjectPath
       // Attaching is tried only when the running backend reports a different build or product than
       // the one requested.
-      val handle = SshDeployFlowUtil.checkProjectAlreadyOpened(lifetime, remoteCommandsExecutor, remoteHostStatus, realPath, productCodeWithBuild, connectInfo.ide.product.productCode)
+      val handle = SshDeployFlowUtil.checkProjectAlreadyOpened(lifetime, remoteCommandsExecutor, remoteHostStatus, realProjectPath, productCodeWithBuild, connectInfo.ide.product.productCode)
 
       if (handle != null) {
         // Report the backend's own IDE so the caller records what is actually running, while
@@ -43,12 +42,12 @@ internal suspend fun runInstalledIde(connectInfo: SshDeployFlowUtil.ConnectionIn
   }
 
   // A null status from openProject becomes an IllegalStateException.
-  val remoteHostStatus2 = SshDeployFlowUtil.openProject(remoteCommandsExecutor, realProjectPath, connectInfo.ide.pathToIde, timeout)
+  val openedHostStatus = SshDeployFlowUtil.openProject(remoteCommandsExecutor, realProjectPath, connectInfo.ide.pathToIde, timeout)
                           ?: error("Failed to open project. Try again or make new connection.")
-  SshDeployFlowUtil.checkIfIdeRunningProperly(remoteHostStatus2)
-  val buildNumber = remoteHostStatus2.appVersion
+  SshDeployFlowUtil.checkIfIdeRunningProperly(openedHostStatus)
+  val buildNumber = openedHostStatus.appVersion
   SshDeployFlowUtil.logger.info("Build number=$buildNumber")
   SshDeployFlowUtil.logger.info("In coroutine")
-  val clientHandle = SshDeployFlowUtil.connectToUnattendedHost(lifetime, remoteHostStatus2, remoteCommandsExecutor, realProjectPath)
+  val clientHandle = SshDeployFlowUtil.connectToUnattendedHost(lifetime, openedHostStatus, remoteCommandsExecutor, realProjectPath)
   return clientHandle to connectInfo
 }

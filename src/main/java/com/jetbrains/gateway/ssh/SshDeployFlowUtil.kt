@@ -133,11 +133,11 @@ object SshDeployFlowUtil {
    */
   internal fun checkIfIdeRunningProperly(hostStatus: UnattendedHostStatus) {
     if (!hostStatus.unattendedMode) {
-      throw error("Remote IDE Backend running in not unattended mode")
+      error("Remote IDE Backend running in not unattended mode")
     }
 
     if (hostStatus.projects.isNullOrEmpty()) {
-      throw error("Remote IDE Backend has no projects opened")
+      error("Remote IDE Backend has no projects opened")
     }
   }
 
@@ -546,7 +546,7 @@ object SshDeployFlowUtil {
     logger.info("Host status: $hostStatus")
     // Null unless exactly one project entry has this path and its join link is non-empty.
     // Duplicate entries for one path also give null.
-    if (hostStatus?.projects
+    if (hostStatus.projects
         ?.filter { it.projectPath == remoteProjectPath }
         ?.singleOrNull()
         ?.takeIf { it.joinLink.isNotEmpty() } == null) {

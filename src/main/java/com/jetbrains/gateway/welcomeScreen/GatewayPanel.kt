@@ -116,7 +116,7 @@ internal class GatewayPanel(parentLifetime: Lifetime, val tabsVisibilityCallback
                     GatewayUsagesCollector.onConnectLeftClick(connector.getConnectorId())
                     val input = text.component.text
                     if (input.isNotEmpty())
-                      CodeWithMeUrlHandler.performConnect(text.component.text, {})
+                      CodeWithMeUrlHandler.performConnect(input, {})
                   }.applyToComponent {
                     background = WelcomeScreenUIManager.getMainAssociatedComponentBackground()
                   }

@@ -66,8 +66,8 @@ class GatewayWelcomeTabFactory : WelcomeTabFactory {
 
         override fun buildComponent(): JComponent {
             // The callback shows or hides the welcome screen's tab list.
-            val mainPanel = GatewayPanel(parentDisposable.createLifetime()) { isCollapseActive ->
-                (parentDisposable as TabbedWelcomeScreen).setTabListVisible(isCollapseActive)
+            val mainPanel = GatewayPanel(parentDisposable.createLifetime()) { isVisible ->
+                (parentDisposable as TabbedWelcomeScreen).setTabListVisible(isVisible)
             }
 
             val mainContent = JBUI.Panels.simplePanel(mainPanel)
@@ -101,7 +101,7 @@ class GatewayWelcomeTabFactory : WelcomeTabFactory {
             // Connectors that return no recent connections get no child tab. Connector order is
             // kept.
             val tabs = GatewayConnector.connectors
-                .mapNotNull { g -> g.getRecentConnections { navigateToChildByTitle -> (parentDisposable as TabbedWelcomeScreen).navigateToTabAndSetMainComponent(this, navigateToChildByTitle) } }
+                .mapNotNull { connector -> connector.getRecentConnections { navigateToChildByTitle -> (parentDisposable as TabbedWelcomeScreen).navigateToTabAndSetMainComponent(this, navigateToChildByTitle) } }
                 .map { GatewayRecentsTab(parentDisposable, it) }
                 .toList()
             updateRecentConnectionsTreeIndices(tabs)

@@ -25,8 +25,8 @@ class AuthenticationDialog(
     SAVE_PERMANENTLY(GatewayBundle.message("save.permanently"))
   }
 
-  private lateinit var passwordField: JBPasswordField
-  private lateinit var saveOptionComboBox: JComboBox<SaveOption>
+  private var passwordField: JBPasswordField
+  private var saveOptionComboBox: JComboBox<SaveOption>
 
   val password: CharArray
     get() = passwordField.password

@@ -24,7 +24,6 @@ import com.intellij.openapi.util.NlsSafe
 import com.intellij.ssh.config.unified.SshConfig
 import com.intellij.ssh.connectionBuilder
 import com.intellij.ssh.ui.sftpBrowser.SftpBrowserDialog
-import com.intellij.ui.TextFieldWithAutoCompletion
 import com.intellij.ui.TextFieldWithAutoCompletionWithBrowseButton
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.dsl.builder.Cell
@@ -209,7 +208,7 @@ class LocateRemoteProjectPanel : MultistagePanel<SshMultistagePanelContext> {
     val installPathTitle = GatewayBundle.message("ssh.use.default.install.path").takeIf { useCustomInstallPath.get() }
                            ?: GatewayBundle.message("ssh.customize.install.path")
     add(object : DumbAwareAction(installPathTitle) {
-      override fun actionPerformed(e: AnActionEvent) {
+      override fun actionPerformed(event: AnActionEvent) {
         useCustomInstallPath.set(!useCustomInstallPath.get())
       }
     })
@@ -316,7 +315,7 @@ class LocateRemoteProjectPanel : MultistagePanel<SshMultistagePanelContext> {
       }
       if (installPathValidation?.errorOrNull != null) {
         ComponentValidator.getInstance(installPathTextField.childComponent).get().updateInfo(
-          installPathValidation?.errorOrNull?.let { ValidationInfo(it, installPathTextField.childComponent) })
+          installPathValidation.errorOrNull?.let { ValidationInfo(it, installPathTextField.childComponent) })
       }
       // SuggestionList has no field validator to re-run.
       when (installationSource.get()) {
@@ -417,7 +416,7 @@ class LocateRemoteProjectPanel : MultistagePanel<SshMultistagePanelContext> {
       true,
     ).also { tf ->
       val validator = ComponentValidator(disposable)
-      (tf.childComponent as TextFieldWithAutoCompletion<String>).document.addDocumentListener(object : DocumentListener {
+      tf.childComponent.document.addDocumentListener(object : DocumentListener {
         // Each edit queues an update with the same identity, "validation", so only the latest one
         // within the merge window runs. The remote check runs in the background and its result is
         // applied on the EDT.

@@ -32,15 +32,15 @@ internal object SshAuthenticationUi {
     // dialog.
     application.assertIsDispatchThread()
     val credentials = sshConfig.copyToCredentials()
-    val connectionError = checkSshConnectionUnderModalProgress(credentials)
-    if (connectionError.isSucceeded) {
+    val connectionCheckResult = checkSshConnectionUnderModalProgress(credentials)
+    if (connectionCheckResult.isSucceeded) {
       return SshConnectionStatus(true)
     }
     // With no details from the check, the generic message is shown; otherwise the details are
     // embedded in the message.
-    val errorMessage = when (val details = connectionError.errorMessage) {
+    val errorMessage = when (val details = connectionCheckResult.errorMessage) {
       null -> GatewayBundle.message("ssh.deploy.failed.to.connect")
-      else -> GatewayBundle.message("ssh.deploy.failed.to.connect.details", details) ?: GatewayBundle.message("ssh.deploy.failed.to.connect")
+      else -> GatewayBundle.message("ssh.deploy.failed.to.connect.details", details)
     }
     Messages.showErrorDialog(errorMessage, GatewayBundle.message("ssh.deploy.sshConnectionCheckFailed"))
     // A failed status is returned only after the dialog has been shown.

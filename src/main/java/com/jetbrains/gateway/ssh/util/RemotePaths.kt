@@ -17,10 +17,10 @@ fun getLogFilePath(homeDir: String, remoteProjectPath: String, productCode: Stri
 private fun ideSystemDir(homeDir: String, remoteProjectPath: String, productCode: String): String {
   // Flattens the project path into one directory name. For example, "/home/u/proj" becomes
   // "_home_u_proj".
-  val hashedProjectPath = remoteProjectPath.replace("/", "_")
+  val flattenedProjectPath = remoteProjectPath.replace("/", "_")
   // For example, home "/home/u" and product code "ABC" give
   // "/home/u/.cache/JetBrains/RemoteDev-ABC/_home_u_proj".
-  return "$homeDir/.cache/JetBrains/RemoteDev-$productCode/$hashedProjectPath"
+  return "$homeDir/.cache/JetBrains/RemoteDev-$productCode/$flattenedProjectPath"
 }
 
 /**
