@@ -185,7 +185,7 @@ object SshDeployFlowUtil {
         GatewayUsagesCollector.onUseNewBackendClick(productCode)
         logger.info("Killing old ide backend. Will use new one")
         withModalProgressContext(GatewayBundle.message("stopping.previous.backend")) {
-          checkProjectAlreadyOpened(remoteCommandsExecutor, oldHostStatus, remoteProjectPath)
+          stopPreviousBackend(remoteCommandsExecutor, oldHostStatus, remoteProjectPath)
         }
         return null
       }

@@ -2,7 +2,7 @@ package com.jetbrains.gateway.ssh
 
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
 
-internal suspend fun checkProjectAlreadyOpened(
+internal suspend fun stopPreviousBackend(
   remoteCommandsExecutor: SshCommandsExecutor,
   oldHostStatus: UnattendedHostStatus,
   remoteProjectPath: String
