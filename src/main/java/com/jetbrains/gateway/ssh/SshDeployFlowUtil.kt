@@ -346,8 +346,8 @@ object SshDeployFlowUtil {
    * Poll interval for the restart monitor: each pass sleeps 5_000 ms, so the monitor checks about
    * every five seconds while the lifetime is alive.
    */
-  private const val monitoringDefaultRemainingTries = 13
-  private const val monitoringDefaultTryDelayMs = 5_000L
+  internal const val monitoringDefaultRemainingTries = 13
+  internal const val monitoringDefaultTryDelayMs = 5_000L
   /**
    * Polls the remote status for this project. When a status shows an app pid different from the
    * last recorded one, the client is restarted on that backend's join link and the monitor stops.

@@ -20,9 +20,9 @@ internal suspend fun startBackendRestartMonitoring(startingBackendPid: Long, lif
     var lastBackendPid = startingBackendPid
     // Budget of failed checks: 13 attempts with a 5 s delay each is about 65 s before giving up.
     // The outer poll and the reconnect loop below share this counter.
-    var attemptsLeftWithDeadRemoteProcess = 13
+    var attemptsLeftWithDeadRemoteProcess = SshDeployFlowUtil.monitoringDefaultRemainingTries
     while (lifetime.isAlive && attemptsLeftWithDeadRemoteProcess > 0) {
-      delay(5000L)
+      delay(SshDeployFlowUtil.monitoringDefaultTryDelayMs)
       SshDeployFlowUtil.logger.debug("Performing remote backend restart check")
 
       // Both exception types count as a dead or not-yet-started backend and each one uses up one
@@ -42,7 +42,7 @@ internal suspend fun startBackendRestartMonitoring(startingBackendPid: Long, lif
       }
       // An unchanged pid means the backend is healthy, so the full budget is restored.
       if (lastBackendPid == backendPid) {
-        attemptsLeftWithDeadRemoteProcess = 13
+        attemptsLeftWithDeadRemoteProcess = SshDeployFlowUtil.monitoringDefaultRemainingTries
         SshDeployFlowUtil.logger.debug("Remote backend has the same pid as before. This is fine.")
         continue
       }
@@ -79,7 +79,7 @@ internal suspend fun startBackendRestartMonitoring(startingBackendPid: Long, lif
           }
           // Only a failed try spends an attempt, so a success on the last one is still a success.
           attemptsLeftWithDeadRemoteProcess--
-          delay(5000L)
+          delay(SshDeployFlowUtil.monitoringDefaultTryDelayMs)
         }
         // If the lifetime ends while budget remains, this returns true, so no error dialog is
         // shown.
@@ -94,7 +94,7 @@ internal suspend fun startBackendRestartMonitoring(startingBackendPid: Long, lif
         break
       }
       // After a successful reconnect the budget starts over.
-      attemptsLeftWithDeadRemoteProcess = 13
+      attemptsLeftWithDeadRemoteProcess = SshDeployFlowUtil.monitoringDefaultRemainingTries
     }
 
     if (attemptsLeftWithDeadRemoteProcess <= 0) {
