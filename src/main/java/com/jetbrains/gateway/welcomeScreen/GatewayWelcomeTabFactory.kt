@@ -103,7 +103,6 @@ class GatewayWelcomeTabFactory : WelcomeTabFactory {
             val tabs = GatewayConnector.connectors
                 .mapNotNull { connector -> connector.getRecentConnections { navigateToChildByTitle -> (parentDisposable as TabbedWelcomeScreen).navigateToTabAndSetMainComponent(this, navigateToChildByTitle) } }
                 .map { GatewayRecentsTab(parentDisposable, it) }
-                .toList()
             updateRecentConnectionsTreeIndices(tabs)
             return tabs
         }

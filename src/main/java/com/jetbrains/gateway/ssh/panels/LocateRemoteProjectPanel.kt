@@ -482,7 +482,7 @@ class LocateRemoteProjectPanel : MultistagePanel<SshMultistagePanelContext> {
 
   override fun backButtonText(): String = super.backButtonText()
 
-  enum class IdeInstallationSource() {
+  enum class IdeInstallationSource {
     CustomLink,
     LocalArchive,
     SuggestionList
