@@ -107,8 +107,6 @@ class GatewayCollectLogsAction : AnAction(), DumbAware {
 
     } catch (e: SshException) {
       LOG.warn("Failed to open SftpChannel: ", e)
-    } catch (ignored: SftpChannelNoSuchFileException) {
-      LOG.warn("No logs folder found on backend")
     } catch (e : Throwable) {
       LOG.warn("Failed to download file from remote via sftp: " , e)
     }
